@@ -19,7 +19,7 @@ import static com.syrania.app.SyraniaViews.dp;
 final class ParentHomeSheetView extends FrameLayout {
     private final LinearLayout sheet;
     private final View handle;
-    private final InAppNavigationMapView nativeMap;
+    private final ParentGoogleMapView nativeMap;
     private int snap = 1;
     private float startY;
     private float startTop;
@@ -28,9 +28,9 @@ final class ParentHomeSheetView extends FrameLayout {
                         View contentView) {
         super(context);
         setBackgroundColor(Color.rgb(245, 249, 253));
-        // Overlay insets are pushed only when the map is an InAppNavigationMapView; any other map
+        // Overlay insets are pushed only when the map is a ParentGoogleMapView; any other map
         // view is shown but never told how much of it is covered.
-        nativeMap = map instanceof InAppNavigationMapView ? (InAppNavigationMapView) map : null;
+        nativeMap = map instanceof ParentGoogleMapView ? (ParentGoogleMapView) map : null;
         if (map != null) {
             // A View can have only one parent, so the map is detached from any earlier container
             // before it is added here.

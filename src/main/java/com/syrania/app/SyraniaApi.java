@@ -37,11 +37,12 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class SyraniaApi {
+final class SyraniaApi implements ConnectionInviteFlow.Transport {
     interface Callback { void done(int status, JSONObject body, byte[] bytes, String contentType); }
     interface Ready { void done(boolean ok, String message); }
 
-    static final String BASE = "https://backend.example";
+    // The syrania.api.base system property points the app at another backend, such as the local stand-in.
+    static final String BASE = System.getProperty("syrania.api.base", "https://backend.example");
     static final String ACTION_SESSION_REPLACED = "com.syrania.app.SESSION_REPLACED";
     private static final ExecutorService io = Executors.newFixedThreadPool(4);
     private static final ExecutorService tripIo = Executors.newFixedThreadPool(2);
@@ -241,7 +242,7 @@ final class SyraniaApi {
         context.sendBroadcast(intent);
     }
 
-    void get(String path, Callback callback) {
+    public void get(String path, Callback callback) {
         // Live trip and GPS reads get a unique query parameter so no cache serves stale data.
         if (path.startsWith("/api/live-trip") || path.startsWith("/api/gps")) {
             // For example, /api/gps?id=3 becomes /api/gps?id=3&_syrania_sync=1700000000000.
@@ -249,7 +250,7 @@ final class SyraniaApi {
         }
         request("GET", path, null, callback);
     }
-    void post(String path, JSONObject body, Callback callback) { request("POST", path, body, callback); }
+    public void post(String path, JSONObject body, Callback callback) { request("POST", path, body, callback); }
     void put(String path, JSONObject body, Callback callback) { request("PUT", path, body, callback); }
     void patch(String path, JSONObject body, Callback callback) { request("PATCH", path, body, callback); }
     void image(String path, Callback callback) { raw("GET", path, null, null, false, callback); }
