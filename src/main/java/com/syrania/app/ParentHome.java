@@ -4,24 +4,22 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
-/** The parent side: home, live trip, section pages, subscription and invites. */
+/** The parent home: plan check, then the screen for the ride's state, polling while live. */
 final class ParentHome {
     private final MainActivity activity;
-    private ConnectionInviteFlow invites;
+    final ParentPages pages;
 
-    ParentHome(MainActivity activity) { this.activity = activity; }
+    ParentHome(MainActivity activity) {
+        this.activity = activity;
+        pages = new ParentPages(activity, this);
+    }
 
     void home() { activity.show(new ParentLoadingView(activity, false, null)); }
-    void resume() {}
-    void pause() {}
-    void close() {}
-    boolean back() { return false; }
+    void resume() { pages.resume(); }
+    void pause() { pages.pause(); }
+    void close() { pages.close(); }
+    boolean back() { return pages.back(); }
     void tripUpdate(Intent intent) {}
-    void attendanceChanged(JSONObject child) {}
-
-    ConnectionInviteFlow invites() {
-        if (invites == null) invites = new ConnectionInviteFlow(activity, activity.api, activity.account.optJSONArray("children"), false,
-                activity::loadAccount, null, null, activity::loadAccount);
-        return invites;
-    }
+    void attendanceChanged(JSONObject child) { pages.attendanceChanged(child); }
+    ConnectionInviteFlow invites() { return pages.invites(); }
 }
