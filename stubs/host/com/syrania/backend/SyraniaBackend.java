@@ -58,7 +58,7 @@ public final class SyraniaBackend {
     }
 
     private static final class Account {
-        String uid, email, role;
+        final String uid, email, role;
         JSONObject profile = new JSONObject(), acceptance;
         boolean manual;                    // driver: manual route arrangement
         String interval = "monthly";
@@ -68,30 +68,46 @@ public final class SyraniaBackend {
         final List<JSONObject> guardians = new ArrayList<>();
         final List<JSONObject> events = new ArrayList<>();
         final Map<String, String> pushTokens = new LinkedHashMap<>();
+        Account(String uid, String email, String role) { this.uid = uid; this.email = email; this.role = role; }
     }
 
     // A parent's child, or a driver's roster student (roster true).
     private static final class Kid {
-        String id, owner, fullName, grade, school, pickupAddress = "", attendance = "riding", attendanceDay = "";
+        final String id, owner, fullName, grade, school;
+        final boolean roster;
+        String pickupAddress = "", attendance = "riding", attendanceDay = "";
         Double schoolLat, schoolLng, pickupLat, pickupLng;
-        boolean roster;
+        Kid(String id, Account owner, String fullName, String grade, String school) {
+            this.id = id; this.owner = owner.uid; this.roster = owner.role.equals("driver");
+            this.fullName = fullName; this.grade = grade; this.school = school;
+        }
     }
 
-    private static final class Connection { String id, childId, studentId, parentUid, driverUid; long createdAt; }
+    private static final class Connection {
+        final String id, childId, studentId, parentUid, driverUid;
+        final long createdAt = System.currentTimeMillis();
+        Connection(String id, Kid child, Kid student) {
+            this.id = id; childId = child.id; studentId = student.id; parentUid = child.owner; driverUid = student.owner;
+        }
+    }
 
     private static final class Invite {
-        String id, token, inviter, childId = "", studentId = "", status = "active", acceptedBy = "", connectionId = "";
-        long createdAt, expiresAt;
+        final String id, token, inviter;
+        final long createdAt = System.currentTimeMillis(), expiresAt = createdAt + 7 * DAY;
+        String childId = "", studentId = "", status = "active", acceptedBy = "", connectionId = "";
         boolean alreadyConnected;
+        Invite(String id, String token, String inviter) { this.id = id; this.token = token; this.inviter = inviter; }
     }
 
     private static final class Addon { String id, type, status = "active"; long periodEnd; }
 
     private static final class Order {
-        String id, uid, status = "quoted", paymentStatus = "unpaid", checkoutUrl;
+        final String id, uid;
+        final long createdAt = System.currentTimeMillis();
+        String status = "quoted", paymentStatus = "unpaid", checkoutUrl;
         JSONObject quote;
         boolean acknowledged;
-        long createdAt;
+        Order(String id, String uid) { this.id = id; this.uid = uid; }
     }
 
     private static final class Stop {
@@ -102,10 +118,13 @@ public final class SyraniaBackend {
     }
 
     private static final class Run {
-        String id, driver, direction, status = "live";
-        long startedAt, endedAt;
-        List<Stop> stops = new ArrayList<>();
+        final String id, driver, direction;
+        final long startedAt = System.currentTimeMillis();
+        final List<Stop> stops;
+        String status = "live";
+        long endedAt;
         JSONObject fix;
+        Run(String id, String driver, String direction, List<Stop> stops) { this.id = id; this.driver = driver; this.direction = direction; this.stops = stops; }
     }
 
     private static final class Plan { JSONObject model; final List<Stop> stops = new ArrayList<>(); }
@@ -238,26 +257,28 @@ public final class SyraniaBackend {
         switch (method + " " + path) {
             case "GET /api/account": return accountView(need(me));
             case "POST /api/account": return createAccount(uid, who, body);
-            case "PATCH /api/account": return updateAccount(need(me), body);
+            case "PATCH /api/account":
+                setProfile(need(me), body);
+                return accountView(me);
             case "POST /api/children": return addKid(need(me), body);
             case "POST /api/children/attendance": return attendance(need(me), body);
-            case "POST /api/guardians": return addGuardian(parent(me), body);
+            case "POST /api/guardians": return addGuardian(need(me, "parent"), body);
             case "GET /api/subscription": return subscription(need(me));
-            case "POST /api/subscription/checkout": return checkout(parent(me), body);
-            case "POST /api/subscription/addons": return cancelAddon(parent(me), body);
+            case "POST /api/subscription/checkout": return checkout(need(me, "parent"), body);
+            case "POST /api/subscription/addons": return cancelAddon(need(me, "parent"), body);
             case "GET /api/connection-invites":
                 if (q.containsKey("token")) return inviteView(invite(q.get("token")), uid);
                 return "1".equals(q.get("students")) ? kidList(need(me)) : inviteList(uid);
             case "POST /api/connection-invites": return inviteAction(need(me), body);
-            case "GET /api/driver/readiness": return plan(driver(me), direction(q.get("direction"))).model;
+            case "GET /api/driver/readiness": return plan(need(me, "driver"), direction(q.get("direction"))).model;
             case "POST /api/driver/readiness":
-                driver(me).manual = body.optBoolean("manual");
+                need(me, "driver").manual = body.optBoolean("manual");
                 return plan(me, direction(body.optString("direction", q.get("direction")))).model;
-            case "POST /api/live-trip": return liveTrip(driver(me), body);
+            case "POST /api/live-trip": return liveTrip(need(me, "driver"), body);
             case "GET /api/live-trip":
                 if (need(me).role.equals("driver")) return obj("role", "driver", "run", runs.containsKey(me.runId) ? runView(runs.get(me.runId)) : null);
                 return parentTrips(me);
-            case "POST /api/gps": return gps(driver(me), body);
+            case "POST /api/gps": return gps(need(me, "driver"), body);
             case "GET /api/gps": return latestFix(need(me), q.get("runId"));
             case "GET /api/road-route": return roadRoute(q);
             case "GET /api/notifications": return notifications(need(me));
@@ -313,10 +334,7 @@ public final class SyraniaBackend {
         String role = str(body, "role").toLowerCase(Locale.ROOT);
         if (role.isEmpty()) role = body.has("serviceName") || body.has("driverName") || body.has("plateNumber") ? "driver" : "parent";
         if (!role.equals("parent") && !role.equals("driver")) throw bad("role must be parent or driver.");
-        Account a = new Account();
-        a.uid = uid;
-        a.email = str(who, "email");
-        a.role = role;
+        Account a = new Account(uid, str(who, "email"), role);
         a.acceptance = obj("termsAccepted", true, "authorityConfirmed", acceptance.optBoolean("authorityConfirmed"),
                 "termsVersion", str(acceptance, "termsVersion"), "privacyVersion", str(acceptance, "privacyVersion"),
                 "acceptedAt", iso(now()));
@@ -349,20 +367,9 @@ public final class SyraniaBackend {
         return accountView(a);
     }
 
-    private Object updateAccount(Account a, JSONObject body) throws Exception {
-        JSONObject before = new JSONObject(a.profile.toString());
-        try {
-            setProfile(a, body);
-        } catch (Fail f) {
-            a.profile = before;
-            throw f;
-        }
-        return accountView(a);
-    }
-
-    // Copies the role's fields present in the body into the profile, then checks the whole profile.
+    // Copies the role's fields present in the body into the profile, keeping it only when it all checks out.
     private void setProfile(Account a, JSONObject body) throws Exception {
-        JSONObject p = a.profile;
+        JSONObject p = new JSONObject(a.profile.toString());
         if (a.role.equals("driver")) {
             for (String key : DRIVER_FIELDS) if (body.has(key)) p.put(key, str(body, key));
             if (p.optString("serviceName").length() < 2) throw bad("Enter the school service name.");
@@ -371,6 +378,7 @@ public final class SyraniaBackend {
             if (p.optString("driverMobile").replaceAll("[^0-9]", "").length() < 7) throw bad("Enter a valid mobile number.");
             if (p.optString("plateNumber").isEmpty()) throw bad("Enter the plate number.");
             if (time(p.optString("pickupTime")) == null) throw bad("Enter the morning pick-up time as HH:mm.");
+            a.profile = p;
             return;
         }
         JSONObject pickup = body.optJSONObject("pickup");
@@ -386,16 +394,12 @@ public final class SyraniaBackend {
         if (p.optString("name").length() < 2) throw bad("Enter the guardian’s complete name.");
         if (p.optString("relationship").isEmpty()) throw bad("Select your relationship to the child.");
         if (p.has("pickupLat") != p.has("pickupLng")) throw bad("The pickup point needs both lat and lng.");
+        a.profile = p;
     }
 
     private Kid kidFrom(Account a, JSONObject c, List<Kid> pending) throws Exception {
-        Kid k = new Kid();
-        k.id = "ch_" + random(16);
-        k.owner = a.uid;
-        k.roster = a.role.equals("driver");
-        k.fullName = str(c, "fullName").isEmpty() ? str(c, "name") : str(c, "fullName");
-        k.grade = str(c, "grade");
-        k.school = str(c, "school");
+        Kid k = new Kid("ch_" + random(16), a, str(c, "fullName").isEmpty() ? str(c, "name") : str(c, "fullName"),
+                str(c, "grade"), str(c, "school"));
         if (k.fullName.length() < 2) throw bad("Enter each child’s complete name.");
         List<Kid> same = kidsOf(a.uid);
         same.addAll(pending);
@@ -567,10 +571,7 @@ public final class SyraniaBackend {
         if (order != null && !order.uid.equals(a.uid)) order = null;
         if (action.equals("REVIEW")) {
             if (order == null || !order.status.equals("quoted")) {
-                order = new Order();
-                order.id = "ord_" + random(20);
-                order.uid = a.uid;
-                order.createdAt = now();
+                order = new Order("ord_" + random(20), a.uid);
                 orders.put(order.id, order);
             }
             order.quote = quote(a, body);
@@ -680,12 +681,7 @@ public final class SyraniaBackend {
     private Object inviteAction(Account a, JSONObject body) throws Exception {
         String action = str(body, "action");
         if (action.equals("create")) {
-            Invite i = new Invite();
-            i.id = "inv_" + random(16);
-            i.token = "c_" + random(40);
-            i.inviter = a.uid;
-            i.createdAt = now();
-            i.expiresAt = i.createdAt + 7 * DAY;
+            Invite i = new Invite("inv_" + random(16), "c_" + random(40), a.uid);
             if (a.role.equals("parent")) i.childId = ownKid(a, str(body, "childId")).id;
             else i.studentId = ownKid(a, str(body, "serviceStudentId")).id;
             invites.put(i.token, i);
@@ -719,13 +715,7 @@ public final class SyraniaBackend {
             if (existing != null) connections.remove(existing.id);
             Connection old = byStudent(student.id);
             if (old != null) connections.remove(old.id);
-            existing = new Connection();
-            existing.id = "cn_" + random(16);
-            existing.childId = child.id;
-            existing.studentId = student.id;
-            existing.parentUid = child.owner;
-            existing.driverUid = student.owner;
-            existing.createdAt = now();
+            existing = new Connection("cn_" + random(16), child, student);
             connections.put(existing.id, existing);
         }
         i.status = "accepted";
@@ -737,13 +727,7 @@ public final class SyraniaBackend {
     // The driver's roster student for an accepted parent invite: a free one of the same name, or a new one.
     private Kid rosterFor(Account driver, Kid child) {
         for (Kid k : kidsOf(driver.uid)) if (k.fullName.equalsIgnoreCase(child.fullName) && byStudent(k.id) == null) return k;
-        Kid k = new Kid();
-        k.id = "ch_" + random(16);
-        k.owner = driver.uid;
-        k.roster = true;
-        k.fullName = child.fullName;
-        k.grade = child.grade;
-        k.school = child.school;
+        Kid k = new Kid("ch_" + random(16), driver, child.fullName, child.grade, child.school);
         kids.put(k.id, k);
         return k;
     }
@@ -881,12 +865,7 @@ public final class SyraniaBackend {
             if (!plan.model.optBoolean("canStart")) throw fail(409, "SETUP_REQUIRED", plan.model.optString("issue").isEmpty()
                     ? "Add your students before starting a run." : "Complete student setup first: " + plan.model.optString("issue"));
             if (plan.stops.isEmpty()) throw fail(409, "NO_RIDERS", "No students are riding this run.");
-            Run r = new Run();
-            r.id = "run_" + random(16);
-            r.driver = d.uid;
-            r.direction = direction;
-            r.startedAt = now();
-            r.stops = plan.stops;
+            Run r = new Run("run_" + random(16), d.uid, direction, plan.stops);
             runs.put(r.id, r);
             d.runId = r.id;
             for (String kid : kidsIn(r)) event(r, kid, "trip_started");
@@ -1019,8 +998,11 @@ public final class SyraniaBackend {
         long next = 0;
         List<Kid> mine = kidsOf(a.uid);
         int covered = 1 + addons(a, "student", false).size();
+        JSONObject last = null;
         for (int i = 0; i < mine.size() && i < covered; i++) {
             Kid k = mine.get(i);
+            JSONObject done = completion(k, null, false);
+            if (done != null && (last == null || done.optLong("completedAt") > last.optLong("completedAt"))) last = done;
             Run latest = null;
             for (Run r : runs.values()) if (home(r, k.id) != null) latest = r;
             if (latest != null) {
@@ -1030,11 +1012,6 @@ public final class SyraniaBackend {
             Connection c = byChild(k.id);
             long ride = c == null ? 0 : nextRide(accounts.get(c.driverUid));
             if (ride > 0 && (next == 0 || ride < next)) next = ride;
-        }
-        JSONObject last = null;
-        for (Kid k : mine) {
-            JSONObject trip = completion(k, null, false);
-            if (trip != null && (last == null || trip.optLong("completedAt") > last.optLong("completedAt"))) last = trip;
         }
         return obj("trips", trips, "nextRideAt", next, "lastTrip", last);
     }
@@ -1150,13 +1127,8 @@ public final class SyraniaBackend {
         return a;
     }
 
-    private static Account parent(Account a) {
-        if (!need(a).role.equals("parent")) throw fail(403, "PARENT_ONLY", "This is for parent accounts.");
-        return a;
-    }
-
-    private static Account driver(Account a) {
-        if (!need(a).role.equals("driver")) throw fail(403, "DRIVER_ONLY", "This is for driver accounts.");
+    private static Account need(Account a, String role) {
+        if (!need(a).role.equals(role)) throw fail(403, role.toUpperCase(Locale.ROOT) + "_ONLY", "This is for " + role + " accounts.");
         return a;
     }
 
@@ -1209,7 +1181,8 @@ public final class SyraniaBackend {
         known.add(0, student);
         if (child != null) known.add(0, child);
         for (Kid k : known) {
-            if (k.schoolLat != null && (k == child || k == student || k.school.equalsIgnoreCase(student.school))) return new double[]{k.schoolLat, k.schoolLng};
+            boolean named = !k.school.isEmpty() && (k.school.equalsIgnoreCase(student.school) || child != null && k.school.equalsIgnoreCase(child.school));
+            if (k.schoolLat != null && (k == child || k == student || named)) return new double[]{k.schoolLat, k.schoolLng};
         }
         return null;
     }
