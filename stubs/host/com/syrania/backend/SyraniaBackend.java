@@ -779,8 +779,7 @@ public final class SyraniaBackend {
             Connection c = byStudent(s.id);
             Kid child = c == null ? null : kids.get(c.childId);
             double[] home = child == null ? null : pickup(child), school = school(s, child);
-            String problem = child == null ? "connect a parent" : home == null ? "set the home pickup point"
-                    : school == null ? "set the school location" : "";
+            String problem = child == null ? "connect a parent" : home == null ? "set the home pickup point" : "";
             String ride = child == null ? "unassigned" : rideStatus(child);
             students.put(obj("id", s.id, "fullName", s.fullName, "childId", child == null ? null : child.id, "rideStatus", ride, "issue", problem));
             if (!problem.isEmpty()) {
@@ -791,6 +790,8 @@ public final class SyraniaBackend {
             } else {
                 riding++;
                 homes.add(stop("home", child.fullName, pickupAddress(child), home, child.id));
+                // The school is a stop when its point is known; otherwise a pick-up run ends at the last home.
+                if (school == null) continue;
                 Stop at = null;
                 for (Stop other : schools) if (meters(other.lat, other.lng, school[0], school[1]) <= ARRIVAL_METERS) at = other;
                 if (at == null) schools.add(at = stop("school", child.school.isEmpty() ? "School" : child.school, child.school, school, null));

@@ -12,7 +12,14 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.syrania.backend.SyraniaBackend;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +54,60 @@ final class Host {
             try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app's API signed in as an email account with its own device session, as after sign-in. */
+    static SyraniaApi signedIn(String email) {
+        FirebaseApp.clearInstancesForTest();
+        SyraniaApi api = new SyraniaApi(RuntimeEnvironment.getApplication());
+        boolean[] done = new boolean[1];
+        api.bootstrap((ok, message) -> done[0] = ok);
+        waitFor("bootstrap", () -> done[0]);
+        done[0] = false;
+        api.auth().createUserWithEmailAndPassword(email, "secret-" + email).addOnSuccessListener(result -> api.refreshToken((ok, message) -> done[0] = ok));
+        waitFor("sign-in", () -> done[0]);
+        done[0] = false;
+        api.ensureDeviceSession(true, (ok, message) -> done[0] = ok);
+        waitFor("device session", () -> done[0]);
+        return api;
+    }
+
+    /** One call through the app's SyraniaApi: the reply's body with its status under "status". */
+    static JSONObject call(SyraniaApi api, String method, String path, JSONObject body) {
+        JSONObject[] reply = new JSONObject[1];
+        SyraniaApi.Callback callback = (status, json, bytes, type) -> {
+            try { reply[0] = (json == null ? new JSONObject() : json).put("status", status); } catch (Exception e) { throw new AssertionError(e); }
+        };
+        if (method.equals("GET")) api.get(path, callback);
+        else if (method.equals("PATCH")) api.patch(path, body, callback);
+        else api.post(path, body, callback);
+        waitFor(method + " " + path, () -> reply[0] != null);
+        return reply[0];
+    }
+
+    /** An unsigned ID token for another user, as the Firebase Auth stand-in makes them. */
+    static String token(String uid) {
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        return base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(("{\"sub\":\"" + uid + "\",\"email\":\"" + uid + "@example.com\",\"name\":\"" + uid + "\"}").getBytes(StandardCharsets.UTF_8)) + ".";
+    }
+
+    /** Another device straight over HTTP with a user's ID token: the reply's body with "status". */
+    static JSONObject http(String method, String path, String token, String session, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        if (session != null) c.setRequestProperty("X-Syrania-Session", session);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = c.getResponseCode();
+        try (InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            in.transferTo(out);
+            String text = out.toString(StandardCharsets.UTF_8).trim();
+            return (text.startsWith("[") ? new JSONObject().put("items", new org.json.JSONArray(text)) : new JSONObject(text)).put("status", status);
+        }
     }
 
     static View screen(MainActivity activity) {
