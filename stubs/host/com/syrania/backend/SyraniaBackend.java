@@ -147,7 +147,7 @@ public final class SyraniaBackend {
     public synchronized int start() {
         if (server != null) return boundPort;
         try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), boundPort != 0 ? boundPort : port), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -157,6 +157,7 @@ public final class SyraniaBackend {
         return boundPort;
     }
 
+    /** Stops answering; a later start() listens on the same port again, with the same data. */
     public synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;
@@ -189,6 +190,11 @@ public final class SyraniaBackend {
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** Test only: the push tokens an account registered, with their platforms. */
+    public synchronized Map<String, String> pushTokens(String uid) {
+        return new LinkedHashMap<>(accounts.get(uid).pushTokens);
     }
 
     public static void main(String[] args) {

@@ -17,7 +17,7 @@ public class BackendTest {
         return new JSONObject().put("termsAccepted", true).put("authorityConfirmed", true).put("termsVersion", "2026-01").put("privacyVersion", "2026-01");
     }
 
-    private static JSONObject parentAccount(String child) throws Exception {
+    static JSONObject parentAccount(String child) throws Exception {
         return new JSONObject().put("role", "parent").put("parentName", "Maria Santos").put("parentRelationship", "Mother")
                 .put("children", new JSONArray().put(new JSONObject().put("fullName", child).put("grade", "Grade 3").put("school", "Rizal Elementary")
                         .put("schoolLat", 14.6000).put("schoolLng", 121.0000)))

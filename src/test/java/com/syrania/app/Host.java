@@ -119,19 +119,40 @@ final class Host {
         return type.cast(screen(activity));
     }
 
-    /** The first view under root whose text contains the given words. */
-    static TextView findText(View root, String words) {
-        if (root instanceof TextView && String.valueOf(((TextView) root).getText()).contains(words)) return (TextView) root;
+    /** The first view under root whose text, hint or description contains the given words. */
+    static View find(View root, String words) {
+        if (String.valueOf(root.getContentDescription()).contains(words)) return root;
+        if (root instanceof TextView && (String.valueOf(((TextView) root).getText()).contains(words)
+                || String.valueOf(((TextView) root).getHint()).contains(words))) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), words);
+                View found = find(((ViewGroup) root).getChildAt(i), words);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    static TextView findText(Dialog dialog, String words) {
-        return findText(dialog.getWindow().getDecorView(), words);
+    static View find(Dialog dialog, String words) {
+        return find(dialog.getWindow().getDecorView(), words);
+    }
+
+    /** The first text field whose hint contains the given words. */
+    static android.widget.EditText field(View root, String hint) {
+        if (root instanceof android.widget.EditText && String.valueOf(((TextView) root).getHint()).contains(hint)) return (android.widget.EditText) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            android.widget.EditText found = field(((ViewGroup) root).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = first(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
