@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -29,10 +28,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,6 +142,7 @@ public final class SyraniaBackend {
     private HttpServer server;
     private int boundPort;
     private JSONObject appUpdate;
+    private final Set<String> daysOff = new HashSet<>();
 
     public SyraniaBackend(int port) { this.port = port; }
 
@@ -190,6 +192,11 @@ public final class SyraniaBackend {
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** Test only: the driver's service does not run on that Manila day (classes are suspended). */
+    public synchronized void dayOff(String driverUid, LocalDate day) {
+        daysOff.add(driverUid + ":" + day);
     }
 
     /** Test only: the push tokens an account registered, with their platforms. */
@@ -1205,13 +1212,13 @@ public final class SyraniaBackend {
         return name.isEmpty() || plate.isEmpty() ? name + plate : name + " · " + plate;
     }
 
-    // The next school-day pick-up at the driver's pickupTime (Manila), still "next" until 30 minutes after it.
+    // The next pick-up at the driver's pickupTime on a day the service runs (Manila), still "next" until 30 minutes after it.
     private long nextRide(Account d) {
         LocalTime time = time(d.profile.optString("pickupTime"));
         if (time == null) return 0;
         LocalDate day = LocalDate.now(MANILA);
         for (int i = 0; i < 8; i++, day = day.plusDays(1)) {
-            if (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) continue;
+            if (daysOff.contains(d.uid + ":" + day)) continue;
             long at = day.atTime(time).atZone(MANILA).toInstant().toEpochMilli();
             if (at + 30 * MINUTE >= now()) return at;
         }

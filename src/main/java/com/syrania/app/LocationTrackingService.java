@@ -8,6 +8,7 @@ import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -35,7 +36,8 @@ public class LocationTrackingService extends Service implements LocationListener
         Notification notification = new NotificationCompat.Builder(this, CHANNEL).setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.tracking_title)).setContentText(getString(R.string.tracking_message))
                 .setOngoing(true).build();
-        startForeground(0x4c4f4301, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(0x4c4f4301, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+        else startForeground(0x4c4f4301, notification);
         locations = (LocationManager) SyraniaSound$$ExternalSyntheticApiModelOutline0.m(this, LocationManager.class);
         try {
             locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000L, 0f, this, Looper.getMainLooper());

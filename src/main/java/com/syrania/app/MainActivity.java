@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -73,7 +74,8 @@ public class MainActivity extends Activity {
         SyraniaMessagingService.ensureChannels(this);
         IntentFilter filter = new IntentFilter(SyraniaApi.ACTION_SESSION_REPLACED);
         filter.addAction(SyraniaMessagingService.ACTION_TRIP_UPDATE);
-        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(receiver, filter);
         readInvite(getIntent());
         start();
     }
@@ -364,10 +366,7 @@ public class MainActivity extends Activity {
         LocationManager locations = (LocationManager) SyraniaSound$$ExternalSyntheticApiModelOutline0.m(this, LocationManager.class);
         Location last = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (last != null) { ready.done(last); return; }
-        locations.getCurrentLocation(LocationManager.GPS_PROVIDER, null, getMainExecutor(), location -> {
-            if (location != null) ready.done(location);
-            else toast("Current location is unavailable.");
-        });
+        locations.requestSingleUpdate(LocationManager.GPS_PROVIDER, ready::done, getMainLooper());
     }
 
     @Override
