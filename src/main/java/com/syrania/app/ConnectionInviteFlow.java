@@ -185,8 +185,10 @@ final class ConnectionInviteFlow {
         scroll.addView(body, new ScrollView.LayoutParams(-1, -2));
         dialog.setContentView(scroll);
         // Covers back presses and outside taps that dismiss without calling close(). It drops the
-        // same pending work.
-        dialog.setOnDismissListener(dialog -> {
+        // same pending work, but only for the sheet still shown: a replaced sheet's late dismissal
+        // leaves the new one alone.
+        dialog.setOnDismissListener(closed -> {
+            if (closed != dialog) return;
             generation++;
             handler.removeCallbacksAndMessages(null);
         });

@@ -34,7 +34,23 @@ final class Host {
         SyraniaBackend server = new SyraniaBackend(0);
         server.start();
         System.setProperty("syrania.api.base", server.baseUrl());
+        allowPatch();
         return server;
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH (the driver profile edit); the JDK's refuses a method
+     * it does not list, so PATCH takes the place of TRACE, which the app never sends.
+     */
+    private static void allowPatch() {
+        try {
+            java.lang.reflect.Field methods = HttpURLConnection.class.getDeclaredField("methods");
+            methods.setAccessible(true);
+            String[] listed = (String[]) methods.get(null);
+            listed[java.util.Arrays.asList(listed).indexOf("TRACE")] = "PATCH";
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A fresh process: Firebase apps from earlier tests are dropped, the account is on the device. */

@@ -123,12 +123,16 @@ public class ParentPagesTest {
         JSONObject student = call(driver, "POST", "/api/children", new JSONObject().put("fullName", "Lia Cruz").put("grade", "Grade 3").put("school", "Rizal Elementary"));
         JSONObject invite = call(driver, "POST", "/api/connection-invites", new JSONObject().put("action", "create").put("serviceStudentId", student.getString("id")));
 
+        pages().open("More");
+        tap("Invitations");
+        Dialog list = ShadowDialog.getLatestDialog();
+        Host.waitFor("list", () -> text(list, "Open an invite link") != null);
+        // The link arrives while the list is open: the replaced sheet's dismissal must not drop the new one's reply.
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(invite.getString("link"))));
         Dialog byLink = ShadowDialog.getLatestDialog();
         Host.waitFor("invitation by link", () -> text(byLink, "Connect to School Service?") != null);
         tap(byLink, "×");
 
-        pages().open("More");
         tap("Invitations");
         Dialog sheet = ShadowDialog.getLatestDialog();
         Host.waitFor("list", () -> text(sheet, "Open an invite link") != null);
