@@ -140,10 +140,14 @@ public class ParentHomeTest {
         MainActivity app = parent("upgrade@example.com", false, "Ana Santos");
         await(app, ParentUpgradeHomeView.class);
         assertNotNull(Host.find(Host.screen(app), "Try Syrania+ free"));
-        assertNotNull(Host.find(Host.screen(app), "Connect School Service"));
+        Host.find(Host.screen(app), "Connect School Service").performClick();
+        Host.waitFor("the invite sheet", () -> app.parent.invites().isShowing());
+        app.parent.invites().close();
         connect(app, false);
         await(app, "Unlock Live Tracking");
         assertNotNull(Host.first(Host.screen(app), ParentUpgradeHomeView.class));
+        Host.find(Host.screen(app), "Unlock Live Tracking").performClick();
+        await(app, "Choose Your Plan");
     }
 
     @Test

@@ -23,12 +23,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -256,12 +251,7 @@ public class ParentPagesTest {
         return school == null ? child : child.put("schoolLat", school[0]).put("schoolLng", school[1]);
     }
 
-    private JSONObject post(String path, JSONObject body) {
-        JSONObject[] reply = new JSONObject[1];
-        activity.api.post(path, body, (status, response, bytes, type) -> reply[0] = response);
-        Host.waitFor(path, () -> reply[0] != null);
-        return reply[0];
-    }
+    private JSONObject post(String path, JSONObject body) { return Host.call(activity.api, "POST", path, body); }
 
     /** A driver on the other side, set up through the stand-in's HTTP API. */
     private static String driver() throws Exception {
@@ -273,19 +263,9 @@ public class ParentPagesTest {
     }
 
     private static JSONObject call(String uid, String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Host.backend.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        String claims = Base64.getUrlEncoder().withoutPadding().encodeToString(new JSONObject().put("sub", uid)
-                .put("email", uid + "@example.com").put("name", "Ramon Reyes").toString().getBytes(StandardCharsets.UTF_8));
-        connection.setRequestProperty("Authorization", "Bearer e30." + claims + ".");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        int status = connection.getResponseCode();
-        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(text, status < 400);
-            return new JSONObject(text);
-        }
+        JSONObject reply = Host.http(method, path, Host.token(uid), null, body);
+        assertTrue(reply.toString(), reply.getInt("status") < 400);
+        return reply;
     }
 
     private static JSONObject event(String type, String run, String childId, long at) throws Exception {
