@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
     private SyraniaLoginView login;
     private String pendingInvite = "";
     private Runnable afterLocationPermission;
-    private boolean started;
+    private boolean settingUp;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
@@ -109,9 +109,16 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (parent != null) parent.lowMemory();
+    }
+
+    @Override
     public void onBackPressed() {
         if (parent != null && parent.back()) return;
         if (driver != null && driver.back()) return;
+        if (settingUp) { signOut(); return; }
         super.onBackPressed();
     }
 
@@ -169,6 +176,7 @@ public class MainActivity extends Activity {
     }
 
     void showLogin(String message) {
+        settingUp = false;
         login = new SyraniaLoginView(this);
         login.setOnParentSignInClickListener(view -> signInGoogle("parent"));
         login.setOnDriverSignInClickListener(view -> signInGoogle("driver"));
@@ -235,6 +243,7 @@ public class MainActivity extends Activity {
     }
 
     private void openHome() {
+        settingUp = false;
         closeHomes();
         if ("driver".equals(account.optString("role"))) {
             driver = new DriverHome(this);
@@ -254,6 +263,7 @@ public class MainActivity extends Activity {
     }
 
     private void createAccount() {
+        settingUp = true;
         boolean parentRole = !"driver".equals(getSharedPreferences("syrania_native", MODE_PRIVATE).getString("signup_role", "parent"));
         show(new AccountLoadingView(this, "Setting up your account…"));
         SignupAgreementDialog.show(this, parentRole, acceptance -> {

@@ -91,6 +91,8 @@ final class ParentHome {
         screen = null;
     }
 
+    void lowMemory() { if (map != null) map.onLowMemory(); }
+
     boolean back() {
         if (shown() && back != null) { back.run(); return true; }
         return pages.back();

@@ -107,7 +107,7 @@ public class SignInTest {
     }
 
     @Test
-    public void theSetupFormRefusesAnIncompleteParentAndStopsAtTenChildren() {
+    public void theSetupFormRefusesAnIncompleteParentStopsAtTenChildrenAndBackSignsOut() {
         MainActivity activity = signIn("incomplete.parent@example.com", "Continue with Google");
         agree();
         ParentAccountSetupView setup = Host.waitForScreen(activity, ParentAccountSetupView.class);
@@ -115,6 +115,9 @@ public class SignInTest {
         assertEquals("Enter the guardian’s complete name.", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 10; i++) Host.find(setup, "Add another child").performClick();
         assertEquals("You can add up to 10 children during setup.", ShadowToast.getTextOfLatestToast());
+        Host.find(setup, "Back").performClick();
+        Host.waitForScreen(activity, SyraniaLoginView.class);
+        assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
     }
 
     @Test
