@@ -325,7 +325,8 @@ public final class SyraniaBackend {
                 sessions.put(uid, token.toString());
                 return obj("sessionToken", token.toString());
             case "GET":
-                if (current == null || !current.equals(sent)) throw replaced();
+                // With no session at all nothing was replaced: the app creates one.
+                if (current != null && !current.equals(sent)) throw replaced();
                 return obj("ok", true);
             case "DELETE":
                 if (current != null && current.equals(sent)) sessions.remove(uid);
@@ -1008,7 +1009,7 @@ public final class SyraniaBackend {
 
     private Object parentTrips(Account a) throws Exception {
         if (a.periodEnd <= now()) throw fail(403, "PLUS_REQUIRED", "Live trips are part of Syrania+.");
-        JSONArray trips = new JSONArray();
+        JSONArray trips = new JSONArray(), lastTrips = new JSONArray();
         long next = 0;
         List<Kid> mine = kidsOf(a.uid);
         int covered = 1 + addons(a, "student", false).size();
@@ -1016,6 +1017,7 @@ public final class SyraniaBackend {
         for (int i = 0; i < mine.size() && i < covered; i++) {
             Kid k = mine.get(i);
             JSONObject done = completion(k, null, false);
+            if (done != null) lastTrips.put(done);
             if (done != null && (last == null || done.optLong("completedAt") > last.optLong("completedAt"))) last = done;
             Run latest = null;
             for (Run r : runs.values()) if (home(r, k.id) != null) latest = r;
@@ -1027,7 +1029,7 @@ public final class SyraniaBackend {
             long ride = c == null ? 0 : nextRide(accounts.get(c.driverUid));
             if (ride > 0 && (next == 0 || ride < next)) next = ride;
         }
-        return obj("trips", trips, "nextRideAt", next, "lastTrip", last);
+        return obj("trips", trips, "nextRideAt", next, "lastTrip", last, "lastTrips", lastTrips);
     }
 
     private JSONObject childTrip(Run r, Kid k) throws Exception {

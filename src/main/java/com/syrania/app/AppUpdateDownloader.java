@@ -46,9 +46,8 @@ final class AppUpdateDownloader {
         long existingDownload = preferences.getLong("download_id", -1L);
         // A stored download is reused only if it belongs to this same version code; otherwise it
         // is removed and a fresh one enqueued.
-        if (existingDownload != -1L
-                && preferences.getInt("download_version", -1) == updateVersionCode) {
-            try (Cursor cursor = manager.query(
+        if (existingDownload != -1L) {
+            if (preferences.getInt("download_version", -1) == updateVersionCode) try (Cursor cursor = manager.query(
                     new DownloadManager.Query().setFilterById(existingDownload))) {
                 if (cursor != null && cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
@@ -65,7 +64,8 @@ final class AppUpdateDownloader {
                     }
                 }
             }
-            // Reached for failed, missing or unresolvable downloads, and after an unknown status.
+            // Reached for another version, failed, missing or unresolvable downloads, and after an
+            // unknown status.
             manager.remove(existingDownload);
         }
 

@@ -32,6 +32,8 @@ final class DriverHome {
     void dashboard() { activity.show(new ApprovedDriverDashboardView(activity, afternoon, this::action)); }
 
     void close() { if (invites != null) invites.close(); }
+    void pause() { if (invites != null) invites.pause(); }
+    void resume() { if (invites != null) invites.resume(); }
 
     /** Back from any driver page returns to the dashboard; on the dashboard it leaves the app. */
     boolean back() {

@@ -28,6 +28,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import java.util.List;
 
 import org.json.JSONArray;
@@ -92,12 +95,14 @@ public class MainActivity extends Activity {
         super.onResume();
         foreground = true;
         if (parent != null) parent.resume();
+        if (driver != null) driver.resume();
     }
 
     @Override
     protected void onPause() {
         foreground = false;
         if (parent != null) parent.pause();
+        if (driver != null) driver.pause();
         super.onPause();
     }
 
@@ -209,14 +214,19 @@ public class MainActivity extends Activity {
         form.addView(email);
         form.addView(SyraniaViews.gap(this, 10));
         form.addView(password);
-        new AlertDialog.Builder(this).setTitle("Reviewer access").setView(form).setNegativeButton("Cancel", null)
-                .setPositiveButton("Sign in", (dialog, which) -> {
-                    getSharedPreferences("syrania_native", MODE_PRIVATE).edit().putString("signup_role", "parent").apply();
-                    login.setSignInEnabled(false);
-                    api.auth().signInWithEmailAndPassword(email.getText().toString().trim(), password.getText().toString())
-                            .addOnSuccessListener(result -> api.refreshToken(this::signInDone))
-                            .addOnFailureListener(e -> signInDone(false, e.getMessage() == null ? "Sign-in failed." : e.getMessage()));
-                }).show();
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Reviewer access").setView(form).setNegativeButton("Cancel", null)
+                .setPositiveButton("Sign in", null).show();
+        // Its own click listener keeps the dialog open while a field is empty, which Firebase refuses by throwing.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            String address = email.getText().toString().trim(), secret = password.getText().toString();
+            if (address.isEmpty() || secret.isEmpty()) { toast(address.isEmpty() ? "Enter the email." : "Enter the password."); return; }
+            dialog.dismiss();
+            getSharedPreferences("syrania_native", MODE_PRIVATE).edit().putString("signup_role", "parent").apply();
+            login.setSignInEnabled(false);
+            api.auth().signInWithEmailAndPassword(address, secret)
+                    .addOnSuccessListener(result -> api.refreshToken(this::signInDone))
+                    .addOnFailureListener(e -> signInDone(false, e.getMessage() == null ? "Sign-in failed." : e.getMessage()));
+        });
     }
 
     // Signed in: the device session, then the account.
@@ -253,6 +263,17 @@ public class MainActivity extends Activity {
             parent.home();
             openPendingInvite();
         }
+        registerPush();
+    }
+
+    /** The current push token, registered once signed in; onNewToken's own post may have come before sign-in. */
+    private void registerPush() {
+        if (FirebaseApp.getApps(this).isEmpty()) return;
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
+            try {
+                api.post("/api/push/subscriptions", new JSONObject().put("token", token).put("platform", "android-v7"), (status, body, bytes, type) -> {});
+            } catch (Exception ignored) {}
+        });
     }
 
     private void closeHomes() {
@@ -285,22 +306,31 @@ public class MainActivity extends Activity {
     // Parent account setup.
     private void showParentSetup(JSONObject acceptance) {
         SharedPreferences prefs = getSharedPreferences("syrania_setup", MODE_PRIVATE);
+        // A draft belongs to the account that typed it.
+        String key = "parent_draft_" + api.auth().getCurrentUser().getUid();
         JSONObject draft;
-        try { draft = new JSONObject(prefs.getString("parent_draft", "{}")); } catch (Exception e) { draft = new JSONObject(); }
+        try { draft = new JSONObject(prefs.getString(key, "{}")); } catch (Exception e) { draft = new JSONObject(); }
         JSONObject saved = draft;
         ParentAccountSetupView[] form = new ParentAccountSetupView[1];
-        SchoolLocationPickerView picker = new SchoolLocationPickerView(this, (latitude, longitude, address, placeId) -> {
+        SchoolLocationPickerView.Listener pinned = (latitude, longitude, address, placeId) -> {
             try { saved.put("pickupLat", latitude).put("pickupLng", longitude).put("pickupAddress", address); } catch (Exception ignored) {}
-            prefs.edit().putString("parent_draft", saved.toString()).apply();
+            prefs.edit().putString(key, saved.toString()).apply();
             if (form[0] != null) form[0].pinLabel.setText(address);
-        });
+        };
+        SchoolLocationPickerView picker = new SchoolLocationPickerView(this, pinned);
+        if (draft.has("pickupLat")) picker.setPin(draft.optDouble("pickupLat"), draft.optDouble("pickupLng"));
         form[0] = new ParentAccountSetupView(this, draft, SCHOOL_LEVELS, picker, new ParentAccountSetupView.Listener() {
             @Override public void changed(JSONObject changed) {
                 merge(saved, changed);
-                prefs.edit().putString("parent_draft", saved.toString()).apply();
+                prefs.edit().putString(key, saved.toString()).apply();
             }
             @Override public void currentLocation() {
-                withLocation(location -> picker.setPin(location.getLatitude(), location.getLongitude()));
+                // The page reports nothing back for a pin set from here, so the draft takes it at once.
+                withLocation(location -> {
+                    picker.setPin(location.getLatitude(), location.getLongitude());
+                    pinned.onPinChanged(location.getLatitude(), location.getLongitude(), String.format(java.util.Locale.US,
+                            "Current location (%.5f, %.5f)", location.getLatitude(), location.getLongitude()), "");
+                });
             }
             @Override public void submit(JSONObject submitted) {
                 merge(saved, submitted);
@@ -317,7 +347,7 @@ public class MainActivity extends Activity {
                             .put("pickupLng", saved.optDouble("pickupLng")).put("acceptance", acceptance);
                     api.post("/api/account", body, (status, response, bytes, type) -> {
                         if (status >= 200 && status < 300) {
-                            prefs.edit().remove("parent_draft").apply();
+                            prefs.edit().remove(key).apply();
                             loadAccount();
                         } else {
                             form[0].setSaving(false);
@@ -384,7 +414,9 @@ public class MainActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, results);
         Runnable next = afterLocationPermission;
         afterLocationPermission = null;
-        if (requestCode == REQUEST_LOCATION && next != null && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) next.run();
+        if (requestCode != REQUEST_LOCATION || next == null) return;
+        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) next.run();
+        else toast("Syrania needs location access for this. Allow it in the app's settings.");
     }
 
     // Driver setup form, also opened to edit the profile.

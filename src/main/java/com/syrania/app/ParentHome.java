@@ -49,6 +49,7 @@ final class ParentHome {
     private long buzzAt, arrivedAt;
     private ParentGoogleMapView map;
     private TextView distance;
+    private String routeFigures = "Checking the road route…";   // the last road-route reply, for a rebuilt ride screen
     private ParentRideView ride;
     private ParentActiveTripView active;
     private View buzz;
@@ -113,15 +114,22 @@ final class ParentHome {
     static Screen screenFor(JSONObject plan, JSONObject live, JSONObject child, long now) {
         if (!plan.optBoolean("hasPlus")) return Screen.UPGRADE;
         String id = child.optString("id");
-        JSONObject trip = trip(live, id), last = live.optJSONObject("lastTrip");
+        JSONObject trip = trip(live, "trips", id), last = lastTrip(live, id);
         if (trip != null) return trip.optBoolean("completed") ? Screen.ARRIVAL : trip.optBoolean("onBoard") ? Screen.ACTIVE : Screen.RIDE;
         long next = child.optLong("nextRideAt");
         if (next > 0 && ParentIdleDashboardView.format(next, "yyyyMMdd").equals(ParentIdleDashboardView.format(now, "yyyyMMdd"))) return Screen.PRE_TRIP;
-        return ParentIdleDashboardView.validTrip(last) && id.equals(last.optString("childId", id)) ? Screen.DASHBOARD : Screen.IDLE;
+        return ParentIdleDashboardView.validTrip(last) ? Screen.DASHBOARD : Screen.IDLE;
     }
 
-    private static JSONObject trip(JSONObject live, String childId) {
-        JSONArray trips = live.optJSONArray("trips");
+    /** The child's own last trip, else the family's latest when it is this child's. */
+    private static JSONObject lastTrip(JSONObject live, String childId) {
+        JSONObject own = trip(live, "lastTrips", childId), last = live.optJSONObject("lastTrip");
+        if (own != null) return own;
+        return last != null && childId.equals(last.optString("childId", childId)) ? last : null;
+    }
+
+    private static JSONObject trip(JSONObject live, String list, String childId) {
+        JSONArray trips = live.optJSONArray(list);
         for (int i = 0; trips != null && i < trips.length(); i++) {
             if (childId.equals(trips.optJSONObject(i).optString("childId"))) return trips.optJSONObject(i);
         }
@@ -146,10 +154,18 @@ final class ParentHome {
         if (delay > 0 && shown() && MainActivity.foreground) handler.postDelayed(poll, delay);
     }
 
-    /** Reads the live trips and shows the selected child's screen, rebuilt only when its state changed. */
+    /** Reads the account (each child's next ride) again, then the live trips. */
     private void refresh() {
         handler.removeCallbacks(poll);
         if (!plan.optBoolean("hasPlus")) return;
+        activity.api.get("/api/account", (status, body, bytes, type) -> {
+            if (ok(status, body)) activity.account = body;
+            trips();
+        });
+    }
+
+    /** Shows the selected child's screen for the live trips, rebuilt only when its state changed. */
+    private void trips() {
         activity.api.get("/api/live-trip", (status, body, bytes, type) -> {
             if (!shown()) return;
             if (!ok(status, body)) {
@@ -161,7 +177,7 @@ final class ParentHome {
             JSONObject child = child();
             long now = System.currentTimeMillis();
             Screen next = screenFor(plan, live, child, now);
-            trip = trip(live, child.optString("id"));
+            trip = trip(live, "trips", child.optString("id"));
             if (next != Screen.RIDE) fullMap = false;
             String state = trip == null ? "" : trip.optString("status");
             if (next == Screen.ARRIVAL && polled()) arrivedAt = now;
@@ -259,7 +275,16 @@ final class ParentHome {
         chip.setPadding(dp(14), dp(9), dp(14), dp(9));
         chip.setBackground(SyraniaViews.bg(0xF5FFFFFF, dp(18), 0, 0));
         distance = chip;
-        framed(new ParentHomeSheetView(activity, map, content.greetingIllustration(activity.account.optJSONObject("profile")), chip, content), false);
+        View greeting = content.greetingIllustration(activity.account.optJSONObject("profile"));
+        if (children().length() > 1) {
+            // Several children: the header's chooser above the greeting, as on the other home screens.
+            LinearLayout top = new LinearLayout(activity);
+            top.setOrientation(LinearLayout.VERTICAL);
+            top.addView(header(null));
+            top.addView(greeting);
+            greeting = top;
+        }
+        framed(new ParentHomeSheetView(activity, map, greeting, chip, content), false);
     }
 
     private void ride() {
@@ -268,7 +293,7 @@ final class ParentHome {
         service.setOrientation(LinearLayout.VERTICAL);
         service.setGravity(Gravity.CENTER);
         service.addView(SyraniaViews.text(activity, trip.optString("serviceName", "School service"), 14, SyraniaViews.NAVY, true));
-        distance = SyraniaViews.text(activity, "Checking the road route…", 12, SyraniaViews.MUTED, false);
+        distance = SyraniaViews.text(activity, routeFigures, 12, SyraniaViews.MUTED, false);
         service.addView(distance);
         ParentGoogleMapView map = route();
         ride = new ParentRideView(activity, map, header(fullMap ? card : null), service, avatar(SyraniaIconView.Icon.DRIVER, trip.optString("driverPhotoUrl")),
@@ -290,7 +315,7 @@ final class ParentHome {
     }
 
     private void dashboard(JSONObject child) {
-        JSONObject last = live.optJSONObject("lastTrip");
+        JSONObject last = lastTrip(live, child.optString("id"));
         ParentIdleDashboardView view = new ParentIdleDashboardView(activity, header(null), avatar(SyraniaIconView.Icon.ACCOUNT, child.optString("photoUrl")),
                 avatar(SyraniaIconView.Icon.DRIVER, child.optString("driverPhotoUrl")), child, child, last, true, notificationsOn(), new ParentIdleDashboardView.Actions() {
             @Override public void call() { ParentHome.this.call(child); }
@@ -360,8 +385,9 @@ final class ParentHome {
             map = new ParentGoogleMapView(activity);
             map.setParentRideStyle(true);
             map.setRouteInfoListener((meters, seconds) -> {
-                if (distance != null) distance.setText(seconds < 0 ? "Road route unavailable"
-                        : String.format(Locale.US, "%.1f km · %d min by road", meters / 1000, (seconds + 59) / 60));
+                routeFigures = seconds < 0 ? "Road route unavailable"
+                        : String.format(Locale.US, "%.1f km · %d min by road", meters / 1000, (seconds + 59) / 60);
+                if (distance != null) distance.setText(routeFigures);
             });
         }
         if (map.getParent() instanceof ViewGroup) ((ViewGroup) map.getParent()).removeView(map);

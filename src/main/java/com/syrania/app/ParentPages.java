@@ -28,13 +28,13 @@ final class ParentPages {
     /** The last subscription snapshot SubscriptionFlow loaded. */
     JSONObject plan;
     private View shown;
-    private String page = "";
+    private String page = "", opener = "Home";   // opener: the page the subscription was opened from
     private JSONArray trips = new JSONArray();
     private String childFilter = "", directionFilter = "All", dateFilter = "All dates";
 
     private final SubscriptionFlow.Host host = new SubscriptionFlow.Host() {
         @Override public void show(View view) { page = "Subscription"; shown = view; activity.show(view); }
-        @Override public void back() { open("Home"); }
+        @Override public void back() { open(opener); }
         @Override public void updated(JSONObject subscription) { plan = subscription; }
         @Override public void addStudent() { open("Children"); addChild(); }
         @Override public void addGuardian() { flow.open(); ParentPages.this.addGuardian(); }
@@ -69,6 +69,7 @@ final class ParentPages {
     }
 
     void subscription() {
+        opener = page.isEmpty() ? "Home" : page;
         closeFlow();
         flow = new SubscriptionFlow(activity, activity.api, host);
         flow.open();

@@ -94,7 +94,9 @@ final class SignupAgreementDialog {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Before you create your account")
                 .setView(scroll)
-                .setNegativeButton("Back", null)
+                // Back, from its button or the system, goes back from the account setup as well.
+                .setNegativeButton("Back", (shown, which) -> activity.onBackPressed())
+                .setOnCancelListener(shown -> activity.onBackPressed())
                 .setPositiveButton("Agree & Create Account", null)
                 .create();
         // The dialog must be shown before getButton returns the positive button; before that it is

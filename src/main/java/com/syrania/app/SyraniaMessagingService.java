@@ -45,10 +45,12 @@ public class SyraniaMessagingService extends FirebaseMessagingService {
 
     /**
      * Event types with a bundled sound get their own channel, e.g. "syrania_driver_arrived_v7";
-     * all others share the general channel.
+     * all others share the general channel. The aliases use their sound's channel.
      */
     static String channelId(String eventType) {
         int resource = SyraniaSound.resource(eventType);
+        if ("school_arrived".equals(eventType)) eventType = SyraniaSound.ARRIVED_AT_SCHOOL;
+        if ("complete".equals(eventType)) eventType = SyraniaSound.ENTIRE_TRIP_COMPLETED;
         return resource == 0 ? CHANNEL : "syrania_" + eventType + "_v7";
     }
 

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -84,7 +85,11 @@ final class SyraniaViews {
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         button.setTextColor(textColor);
         button.setTypeface(Typeface.DEFAULT_BOLD);
-        button.setBackground(bg(fill, dp(context, 12), 0, 0));
+        // A selected button (the choice made) is ringed in navy.
+        StateListDrawable states = new StateListDrawable();
+        states.addState(new int[]{android.R.attr.state_selected}, bg(fill, dp(context, 12), NAVY, dp(context, 3)));
+        states.addState(new int[0], bg(fill, dp(context, 12), 0, 0));
+        button.setBackground(states);
         button.setPadding(dp(context, 16), dp(context, 10), dp(context, 16), dp(context, 10));
         // Without the theme's press animator the button stays flat, and an elevation a caller sets
         // is kept.

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +45,7 @@ public class DriverTest {
     private static final int[] MENU = {118, 160}, MESSAGES = {650, 160}, NOTIFICATIONS = {745, 160}, DROPOFF = {660, 565},
             START = {470, 1370}, STUDENTS = {370, 1500}, TRIPS = {565, 1500}, PROFILE = {765, 1500};
     private static final double HOME_LAT = 14.5547, HOME_LNG = 121.0244, SCHOOL_LAT = 14.5650, SCHOOL_LNG = 121.0300;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Test
@@ -141,9 +143,14 @@ public class DriverTest {
         ((View) dialogText("Create invite").getParent().getParent()).performClick();
         Host.waitFor("the invite", () -> dialogText("Share Invite Link") != null);
         String token = call("GET", "/api/connection-invites", null).getJSONArray("items").getJSONObject(0).getString("token");
+        controller.pause();
+        settle();
         parent("driver-connect-parent", "POST", "/api/connection-invites", new JSONObject().put("action", "accept").put("token", token)
                 .put("childId", parentChild("driver-connect-parent")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle();
+        assertNull(dialogText("Review Trip Setup"));
+        controller.resume();
         Host.waitFor("the connection", () -> dialogText("Review Trip Setup") != null);
         dialogText("Review Trip Setup").performClick();
         Host.waitFor("the route ready to start", () -> text("Your route is ready to start.") != null);
@@ -203,7 +210,8 @@ public class DriverTest {
 
     /** Signs in through the Firebase stand-in, posts the driver's setup through the app's API, then the app's session and account load. */
     private void driver(String email) throws Exception {
-        activity = Host.launch(null).get();
+        controller = Host.launch(null);
+        activity = controller.get();
         Host.waitForScreen(activity, SyraniaLoginView.class);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-" + email);
         call("POST", "/api/account", new JSONObject().put("role", "driver").put("serviceName", "Sunrise Shuttle").put("driverName", "Ramon Cruz")
@@ -264,6 +272,12 @@ public class DriverTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         Host.waitFor("the tap", () -> true);
+    }
+
+    /** Lets replies already on their way land. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        Host.waitFor("replies", () -> System.currentTimeMillis() > end);
     }
 
     private View text(String words) { return Host.find(Host.screen(activity), words); }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
 import com.syrania.host.ShadowGoogleMap;
@@ -67,8 +68,9 @@ public class ParentHomeTest {
                 .put("school", "Rizal Elementary").put("schoolLat", 14.60).put("schoolLng", 121.00)).getString("id");
         String token = drive("POST", "/api/connection-invites", new JSONObject().put("action", "create").put("serviceStudentId", student)).getString("token");
         Host.call(app.api, "POST", "/api/connection-invites", new JSONObject().put("action", "accept").put("token", token).put("childId", child.getString("id")));
+        ParentHome before = app.parent;
         app.loadAccount();
-        Host.waitFor("connection", () -> app.account.optJSONArray("connections").length() == 1);
+        Host.waitFor("the home with the connection", () -> app.parent != before && app.account.optJSONArray("connections").length() == 1);
     }
 
     private JSONObject drive(String method, String path, JSONObject body) throws Exception {
@@ -151,8 +153,8 @@ public class ParentHomeTest {
     }
 
     @Test
-    public void aRideTodayShowsThePreTripSheetWithTheDriver() throws Exception {
-        MainActivity app = parent("pre-trip@example.com", true, "Ana Santos");
+    public void aRideTodayShowsThePreTripSheetWithTheDriverUntilTheRideMoves() throws Exception {
+        MainActivity app = parent("pre-trip@example.com", true, "Ana Santos", "Leo Santos");
         connect(app, true);
         await(app, ParentHomeSheetView.class);
         await(app, "Here's today's school ride.");
@@ -160,6 +162,13 @@ public class ParentHomeTest {
         assertNotNull(Host.first(Host.screen(app), ParentGoogleMapView.class));
         Host.find(Host.screen(app), "Call driver").performClick();
         assertStarted(app, Intent.ACTION_DIAL, "tel:09171234567");
+        choose(app, "Choose child", 1);
+        await(app, ParentIdleHomeView.class);
+        choose(app, "Choose child", 0);
+        await(app, ParentHomeSheetView.class);
+        Host.backend.dayOff("driver-" + app.account.optString("uid"), LocalDate.now(ZoneId.of("Asia/Manila")));
+        push(app, "trip_updated");
+        await(app, ParentIdleHomeView.class);
     }
 
     @Test
@@ -172,6 +181,11 @@ public class ParentHomeTest {
         ParentRideView ride = await(app, ParentRideView.class);
         Host.waitFor("ride ETA", () -> Host.find(ride, "Estimated arrival in") != null);
         Host.waitFor("the road route", () -> !map(app).polylines().isEmpty() && map(app).marker("Live driver GPS") != null);
+        String figures = String.valueOf(((TextView) await(app, "min by road")).getText());
+        Host.find(Host.screen(app), "Track ride on full Google map").performClick();
+        Host.waitFor("the full map", () -> Host.first(Host.screen(app), ParentRideView.class) != ride);
+        assertNotNull(Host.find(Host.screen(app), figures));
+        app.onBackPressed();
         Host.find(Host.screen(app), "Call driver").performClick();
         assertStarted(app, Intent.ACTION_DIAL, "tel:09171234567");
         Host.find(Host.screen(app), "Message driver").performClick();
@@ -263,6 +277,8 @@ public class ParentHomeTest {
         assertEquals(ParentHome.Screen.PRE_TRIP, ParentHome.screenFor(plus, trips().put("lastTrip", completed), new JSONObject(ana.toString()).put("nextRideAt", now), now));
         assertEquals(ParentHome.Screen.IDLE, ParentHome.screenFor(plus, trips(), new JSONObject(ana.toString()).put("nextRideAt", now + 86_400_000L), now));
         assertEquals(ParentHome.Screen.DASHBOARD, ParentHome.screenFor(plus, trips().put("lastTrip", completed), ana, now));
+        JSONObject leos = new JSONObject(completed.toString()).put("childId", "leo").put("completedAt", now);
+        assertEquals(ParentHome.Screen.DASHBOARD, ParentHome.screenFor(plus, trips().put("lastTrip", leos).put("lastTrips", new JSONArray().put(completed).put(leos)), ana, now));
         assertEquals(ParentHome.Screen.IDLE, ParentHome.screenFor(plus, trips().put("lastTrip", completed.put("childId", "leo")), ana, now));
     }
 

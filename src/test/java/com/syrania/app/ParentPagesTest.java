@@ -3,6 +3,7 @@ package com.syrania.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,10 +13,12 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -45,6 +48,10 @@ public class ParentPagesTest {
     public void subscriptionChecksOutStaysPendingUntilPaidThenRemovesAnAddOn() throws Exception {
         signIn("plan@example.com", child("Lia Cruz", null), child("Migo Cruz", null));
         pages().open("More");
+        tap("Subscription");
+        Host.waitFor("plans", () -> onScreen("Choose Your Plan") != null);
+        activity.onBackPressed();
+        Host.waitFor("More", () -> onScreen("Sign out") != null);
         tap("Subscription");
         Host.waitFor("plans", () -> onScreen("Choose Your Plan") != null);
         described(Host.screen(activity), "Add one additional student").performClick();
@@ -170,6 +177,10 @@ public class ParentPagesTest {
         signIn("kids@example.com", child("Lia Cruz", null));
         pages().open("Children");
         tap("Lia Cruz");
+        View riding = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).get(0);
+        Drawable chosen = riding.getBackground().getCurrent();
+        riding.setSelected(false);
+        assertNotSame(chosen, riding.getBackground().getCurrent());
         tap(ShadowDialog.getLatestDialog(), "Not riding today");
         Host.waitFor("attendance", () -> onScreen("Not riding today") != null);
 

@@ -3,6 +3,7 @@ package com.syrania.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -70,11 +71,13 @@ public class PushTest {
     }
 
     @Test
-    public void aNewTokenIsRegisteredWithTheBackend() throws Exception {
+    public void onceSignedInTheCurrentTokenAndEachNewOneAreRegisteredWithTheBackend() throws Exception {
         SyraniaApi api = Host.signedIn("push-token@example.com");
         Host.call(api, "POST", "/api/account", parentAccount());
-        service().onNewToken("fcm-token-1");
         String uid = api.auth().getCurrentUser().getUid();
+        Host.launch(null);
+        Host.waitFor("the current token", () -> Host.backend.pushTokens(uid).size() == 1);
+        service().onNewToken("fcm-token-1");
         Host.waitFor("the token", () -> Host.backend.pushTokens(uid).containsKey("fcm-token-1"));
         assertEquals("android-v7", Host.backend.pushTokens(uid).get("fcm-token-1"));
     }
@@ -86,6 +89,8 @@ public class PushTest {
         service.onMessageReceived(message("driver_arrived", "run1:arrived"));
         assertEquals(1, Shadows.shadowOf(notifications).getAllNotifications().size());
         assertEquals("syrania_driver_arrived_v7", Shadows.shadowOf(notifications).getAllNotifications().get(0).getChannelId());
+        assertNotNull(notifications.getNotificationChannel(SyraniaMessagingService.channelId("school_arrived")));
+        assertNotNull(notifications.getNotificationChannel(SyraniaMessagingService.channelId("complete")));
         assertEquals(2, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(intent -> SyraniaMessagingService.ACTION_TRIP_UPDATE.equals(intent.getAction())).count());
     }
@@ -156,6 +161,14 @@ public class PushTest {
         assertNotNull(request);
         assertEquals("https://updates.example/api/app-update/download?version=161", Shadows.shadowOf(request).getUri().toString());
         assertEquals("Downloading the update…", ShadowToast.getTextOfLatestToast());
+
+        long first = activity.getSharedPreferences("syrania_updates", Context.MODE_PRIVATE).getLong("download_id", -1);
+        Host.backend.publishAppUpdate(BuildConfig.VERSION_CODE + 2, "0.44.0");
+        activity.loadAccount();
+        Host.waitFor("the next update", () -> Host.find(ShadowAlertDialog.getLatestAlertDialog(), "0.44.0") != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor("the new download", () -> activity.getSharedPreferences("syrania_updates", Context.MODE_PRIVATE).getInt("download_version", 0) == BuildConfig.VERSION_CODE + 2);
+        assertNull(Shadows.shadowOf(downloads).getRequest(first));
     }
 
     @Test(expected = IllegalArgumentException.class)

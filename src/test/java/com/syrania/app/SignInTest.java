@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -84,6 +85,9 @@ public class SignInTest {
         Host.find(setup, "Rizal Elementary School\nPasig City").performClick();
         assertEquals("Rizal Elementary School", school.getText().toString());
 
+        Host.find(setup, "Use current location").performClick();
+        activity.onRequestPermissionsResult(41, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Syrania needs location access for this. Allow it in the app's settings.", ShadowToast.getTextOfLatestToast());
         Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(14.5901);
@@ -91,14 +95,16 @@ public class SignInTest {
         Shadows.shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(here);
         Host.find(setup, "Use current location").performClick();
         assertTrue(Shadows.shadowOf(Host.first(setup, WebView.class)).getLastEvaluatedJavascript().contains("14.5901000"));
-        page(setup, "pin", 14.5901, 121.0102, "12 Mabini St, Pasig", "");
-        assertEquals("12 Mabini St, Pasig", setup.pinLabel.getText().toString());
+        assertEquals("Current location (14.59010, 121.01020)", setup.pinLabel.getText().toString());
 
         MainActivity restarted = Host.launch(null).get();
         agree();
         ParentAccountSetupView restored = Host.waitForScreen(restarted, ParentAccountSetupView.class);
         assertEquals("Maria Santos", Host.field(restored, "Guardian full name").getText().toString());
-        assertEquals("12 Mabini St, Pasig", restored.pinLabel.getText().toString());
+        assertEquals("Current location (14.59010, 121.01020)", restored.pinLabel.getText().toString());
+        java.lang.reflect.Field pin = SchoolLocationPickerView.class.getDeclaredField("pendingLatitude");
+        pin.setAccessible(true);
+        assertEquals(14.5901, pin.getDouble(Host.first(restored, SchoolLocationPickerView.class)), 1e-9);
         restored.continueButton.performClick();
         Host.waitFor("the parent home", () -> restarted.parent != null);
         JSONObject account = restarted.account;
@@ -118,6 +124,26 @@ public class SignInTest {
         Host.find(setup, "Back").performClick();
         Host.waitForScreen(activity, SyraniaLoginView.class);
         assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void backOnTheAgreementSignsOutAndADraftStaysWithItsAccount() {
+        MainActivity first = signIn("first.draft@example.com", "Continue with Google");
+        agree();
+        type(Host.waitForScreen(first, ParentAccountSetupView.class), "Guardian full name", "Rosa Lim");
+        Host.signedIn("second.draft@example.com");
+        AlertDialog firsts = ShadowAlertDialog.getLatestAlertDialog();
+        MainActivity second = Host.launch(null).get();
+        Host.waitFor("its agreement", () -> ShadowAlertDialog.getLatestAlertDialog() != firsts);
+        AlertDialog seconds = ShadowAlertDialog.getLatestAlertDialog();
+        seconds.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.waitForScreen(second, SyraniaLoginView.class);
+        assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+        Host.signedIn("second.draft@example.com");
+        MainActivity again = Host.launch(null).get();
+        Host.waitFor("a new agreement", () -> ShadowAlertDialog.getLatestAlertDialog() != seconds);
+        agree();
+        assertEquals("", Host.field(Host.waitForScreen(again, ParentAccountSetupView.class), "Guardian full name").getText().toString());
     }
 
     @Test
@@ -161,6 +187,9 @@ public class SignInTest {
         FirebaseAuth.getInstance().signOut();
         Host.find(Host.screen(activity), "reviewer access").performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Enter the email.", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         Host.field(dialog.getWindow().getDecorView(), "Email").setText("reviewer@example.com");
         Host.field(dialog.getWindow().getDecorView(), "Password").setText("review-pass");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -174,9 +203,9 @@ public class SignInTest {
         Host.waitForScreen(activity, SyraniaLoginView.class);
         Host.find(Host.screen(activity), "Terms of Service").performClick();
         Intent terms = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(activity.getString(R.string.syrania_support_url) + "/terms", terms.getDataString());
+        assertEquals("https://schoolvan.example/terms", terms.getDataString());
         Host.find(Host.screen(activity), "Privacy Policy").performClick();
-        assertEquals(activity.getString(R.string.syrania_support_url) + "/privacy", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("https://schoolvan.example/privacy", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -191,14 +220,20 @@ public class SignInTest {
         assertEquals("This account was signed in on another device.", ShadowToast.getTextOfLatestToast());
 
         Host.call(Host.signedIn("signs.out@example.com"), "POST", "/api/account", BackendTest.parentAccount("Mia Cruz"));
-        String session = app.getSharedPreferences("syrania_native", Context.MODE_PRIVATE).getString("device_session", "");
-        String mine = SyraniaApi.cachedToken(app);
         MainActivity again = Host.launch(null).get();
         Host.waitFor("the parent home", () -> again.parent != null);
         again.signOut();
         Host.waitForScreen(again, SyraniaLoginView.class);
-        assertEquals(409, Host.http("GET", "/api/auth/session", mine, session, null).getInt("status"));
+        assertEquals("", app.getSharedPreferences("syrania_native", Context.MODE_PRIVATE).getString("device_session", ""));
         assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+
+        // A session that could not be created after sign-in: the next start creates it.
+        SyraniaApi unsessioned = Host.signedIn("no.session@example.com");
+        Host.call(unsessioned, "POST", "/api/account", BackendTest.parentAccount("Ivy Cruz"));
+        Host.http("DELETE", "/api/auth/session", SyraniaApi.cachedToken(app), app.getSharedPreferences("syrania_native", Context.MODE_PRIVATE).getString("device_session", ""), null);
+        app.getSharedPreferences("syrania_native", Context.MODE_PRIVATE).edit().remove("device_session").apply();
+        MainActivity later = Host.launch(null).get();
+        Host.waitFor("the parent home", () -> later.parent != null);
     }
 
     @Test

@@ -51,6 +51,8 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        // As Firebase Authentication does, an empty email or password is refused by throwing.
+        if (email == null || email.isEmpty() || password == null || password.isEmpty()) throw new IllegalArgumentException("Given String is empty or null");
         String key = email == null ? "" : email.trim().toLowerCase(java.util.Locale.US);
         synchronized (passwords) {
             if (!passwords.containsKey(key)) return Tasks.forException(new IllegalArgumentException("There is no user record corresponding to this identifier."));
