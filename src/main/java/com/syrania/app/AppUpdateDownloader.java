@@ -46,8 +46,9 @@ final class AppUpdateDownloader {
         long existingDownload = preferences.getLong("download_id", -1L);
         // A stored download is reused only if it belongs to this same version code; otherwise it
         // is removed and a fresh one enqueued.
-        if (existingDownload != -1L) {
-            if (preferences.getInt("download_version", -1) == updateVersionCode) try (Cursor cursor = manager.query(
+        if (existingDownload != -1L
+                && preferences.getInt("download_version", -1) == updateVersionCode) {
+            try (Cursor cursor = manager.query(
                     new DownloadManager.Query().setFilterById(existingDownload))) {
                 if (cursor != null && cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
@@ -64,10 +65,10 @@ final class AppUpdateDownloader {
                     }
                 }
             }
-            // Reached for another version, failed, missing or unresolvable downloads, and after an
-            // unknown status.
-            manager.remove(existingDownload);
         }
+        // Reached for another version, failed, missing or unresolvable downloads, and after an
+        // unknown status.
+        if (existingDownload != -1L) manager.remove(existingDownload);
 
         // The timestamp keeps file names unique, so a retry for the same version cannot collide
         // with an earlier file.

@@ -28,7 +28,7 @@ final class ParentPages {
     /** The last subscription snapshot SubscriptionFlow loaded. */
     JSONObject plan;
     private View shown;
-    private String page = "", opener = "Home";   // opener: the page the subscription was opened from
+    private String page = "", opener = "";   // opener: the page the subscription was opened from, "" for Home
     private JSONArray trips = new JSONArray();
     private String childFilter = "", directionFilter = "All", dateFilter = "All dates";
 
@@ -69,7 +69,7 @@ final class ParentPages {
     }
 
     void subscription() {
-        opener = page.isEmpty() ? "Home" : page;
+        opener = page;
         closeFlow();
         flow = new SubscriptionFlow(activity, activity.api, host);
         flow.open();

@@ -144,11 +144,11 @@ public class DriverTest {
         Host.waitFor("the invite", () -> dialogText("Share Invite Link") != null);
         String token = call("GET", "/api/connection-invites", null).getJSONArray("items").getJSONObject(0).getString("token");
         controller.pause();
-        settle();
+        Host.settle();
         parent("driver-connect-parent", "POST", "/api/connection-invites", new JSONObject().put("action", "accept").put("token", token)
                 .put("childId", parentChild("driver-connect-parent")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        settle();
+        Host.settle();
         assertNull(dialogText("Review Trip Setup"));
         controller.resume();
         Host.waitFor("the connection", () -> dialogText("Review Trip Setup") != null);
@@ -272,12 +272,6 @@ public class DriverTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         Host.waitFor("the tap", () -> true);
-    }
-
-    /** Lets replies already on their way land. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        Host.waitFor("replies", () -> System.currentTimeMillis() > end);
     }
 
     private View text(String words) { return Host.find(Host.screen(activity), words); }

@@ -72,6 +72,12 @@ final class Host {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the app's pending replies land. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 700;
+        waitFor("replies", () -> System.currentTimeMillis() > end);
+    }
+
     /** The app's API signed in as an email account with its own device session, as after sign-in. */
     static SyraniaApi signedIn(String email) {
         FirebaseApp.clearInstancesForTest();

@@ -100,12 +100,6 @@ public class ParentHomeTest {
         return Host.find(Host.screen(app), words);
     }
 
-    /** Lets the app's pending replies land. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 700;
-        Host.waitFor("replies", () -> System.currentTimeMillis() > end);
-    }
-
     private static ShadowGoogleMap map(MainActivity app) {
         return ((ShadowMapView) Shadow.extract(await(app, MapView.class))).shadowMap();
     }
@@ -247,7 +241,7 @@ public class ParentHomeTest {
         MainActivity app = parent("sounds@example.com", true, "Ana Santos");
         connect(app, false);
         await(app, ParentIdleHomeView.class);
-        settle();
+        Host.settle();
         startRun("pickup");
         fix(14.58, 121.01);
         push(app, "trip_started");
@@ -257,9 +251,9 @@ public class ParentHomeTest {
         fix(14.5901, 121.01);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Host.waitFor("driver arrived sound", () -> players[0] == 1);
-        settle();
+        Host.settle();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        settle();
+        Host.settle();
         assertNotNull(Host.find(Host.screen(app), "Your service has arrived."));
         assertEquals(1, players[0]);
     }
