@@ -158,6 +158,14 @@ final class AccountLoadingView extends FrameLayout {
         }
 
         @Override
+        protected void onVisibilityChanged(View changedView, int visibility) {
+            super.onVisibilityChanged(changedView, visibility);
+            if (animator != null) {
+                sync();
+            }
+        }
+
+        @Override
         protected void onDetachedFromWindow() {
             // Cancel before the detach completes so the repeating animator releases its reference
             // to this view.

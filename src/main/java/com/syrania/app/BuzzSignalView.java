@@ -18,6 +18,7 @@ final class BuzzSignalView extends View {
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float d = getResources().getDisplayMetrics().density;
+        paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(3.2f * d);
         float inset = 2f * d;
         // Each arc covers a quarter turn starting at the top (270 degrees) and sweeping clockwise

@@ -403,6 +403,7 @@ final class ConnectionInviteFlow {
                             ? json.optString("error", "Unable to connect. Please try again.")
                             : "Unable to connect. Please try again.";
                     render();
+                    schedule();
                 } else showError(json, () -> post(request, message));
                 return;
             }

@@ -67,9 +67,10 @@ final class DriverHomeView extends ScrollView {
     // which pushes the hint and start button to the bottom on tall screens.
     page.addView(map, new LinearLayout.LayoutParams(-1, -2)); View pad = new View(c); page.addView(pad, new LinearLayout.LayoutParams(-1, 0, 1)); space(page, 8);
     LinearLayout hint = SyraniaViews.row(c); hint.setGravity(Gravity.CENTER_VERTICAL);
-    // The hint checks conditions in priority order: error, then unchecked, then setup needed, then
-    // no riders, then mode. Reordering changes which message wins when several apply.
-    TextView info = label("ⓘ", 18, MUTED, false); hint.addView(info, new LinearLayout.LayoutParams(dp(26), dp(26))); TextView hintText = label(!m.error.isEmpty() ? "Check trip setup to try again." : !m.checked ? "Checking setup before starting." : m.needsSetup > 0 ? "Complete student setup to start." : m.riding == 0 ? "No students riding this run." : m.afternoon ? "Review roll call before starting." : "Your route is ready to start.", 12, MUTED, false);
+    // The hint checks conditions in priority order: error, then unchecked, then student setup, then
+    // service setup, then no riders, then mode. Reordering changes which message wins when several
+    // apply.
+    TextView info = label("ⓘ", 18, MUTED, false); hint.addView(info, new LinearLayout.LayoutParams(dp(26), dp(26))); TextView hintText = label(!m.error.isEmpty() ? "Check trip setup to try again." : !m.checked ? "Checking setup before starting." : m.needsSetup > 0 ? "Complete student setup to start." : !m.canStart ? "Complete service setup to start." : m.riding == 0 ? "No students riding this run." : m.afternoon ? "Review roll call before starting." : "Your route is ready to start.", 12, MUTED, false);
     // The start button is live only when every gate passes. This matches the conditions that
     // produce the "ready" hints, except for the afternoon wording.
     hint.addView(hintText, new LinearLayout.LayoutParams(0, -2, 1)); page.addView(hint); space(page, 8); boolean ready = m.checked && m.canStart && m.riding > 0 && m.error.isEmpty();

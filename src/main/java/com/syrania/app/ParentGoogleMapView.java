@@ -387,7 +387,7 @@ final class ParentGoogleMapView extends FrameLayout {
                 lastFollowCameraAt = System.currentTimeMillis();
                 googleMap.animateCamera(CameraUpdateFactory.newLatLng(driver), 350, null);
             }
-        } else if (hasDestination) googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(destination, 16));
+        } else if (hasDestination && frame) googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(destination, 16));
     }
 
     private void animateDriverMarker(LatLng target, double heading) {

@@ -133,8 +133,8 @@ final class ParentPreTripView extends LinearLayout {
         FrameLayout root = new FrameLayout(context) {
             @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-                // Children are added in order: text column (0), date row (1), then the image if
-                // attached later. The height fix below runs only once all three exist.
+                // Children are added in order: text column (0), date row (1), then the image (2).
+                // The height fix below runs only once all three exist.
                 if (getChildCount() < 3) return;
                 // Grows the frame so child 1's height plus child 2's height plus 12dp fits,
                 // keeping the date row and the image stacked without overlapping when the name
@@ -184,6 +184,7 @@ final class ParentPreTripView extends LinearLayout {
                 Gravity.LEFT | Gravity.BOTTOM);
         dateParams.bottomMargin = dp(3);
         root.addView(dateRow, dateParams);
+        root.addView(art, artParams);
         root.setMinimumHeight(dp(compact ? 142 : 166));
         return root;
     }

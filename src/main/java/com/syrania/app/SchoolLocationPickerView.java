@@ -202,7 +202,7 @@ final class SchoolLocationPickerView extends FrameLayout {
                 });
             }
             @JavascriptInterface public void suggestions(int request, String json) {
-                deliverGoogleSuggestions(request, json);
+                post(() -> deliverGoogleSuggestions(request, json));
             }
         }, "SyraniaNative");
         addView(webView, new LayoutParams(-1, -1));

@@ -257,19 +257,23 @@ final class SubscriptionFlow {
     }
 
     /**
-     * Quietly reloads the subscription every 60 s while the plan screen is shown. It is skipped
-     * during a request, with the member sheet open, or off the plan page, so the page never
-     * redraws under the user.
+     * Quietly reloads the subscription every 60 s while the plan screen is shown. During a request
+     * or with the member sheet open it waits for the next tick, and off the plan page it stops, so
+     * the page never redraws under the user.
      */
     private void refreshRenewal() {
-        if (closed || preview || refreshing || busy || memberSheet != null
-                || !page.equals("plan")) return;
+        if (closed || preview || refreshing || !page.equals("plan")) return;
+        if (busy || memberSheet != null) {
+            handler.removeCallbacks(renewalRefresh);
+            handler.postDelayed(renewalRefresh, 60_000);
+            return;
+        }
         refreshing = true;
         api.get("/api/subscription", (code, body, bytes, form) -> {
             // Cleared first so a later refresh can run even if this reply is dropped below.
             refreshing = false;
-            if (closed || busy || !page.equals("plan")) return;
-            if (memberSheet == null && code >= 200 && code < 300 && body != null) {
+            if (closed || !page.equals("plan")) return;
+            if (!busy && memberSheet == null && code >= 200 && code < 300 && body != null) {
                 int previousStudents = students;
                 int previousGuardians = guardians;
                 String previousCycle = cycle;

@@ -3,11 +3,17 @@ package com.syrania.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -18,6 +24,9 @@ import com.syrania.host.ShadowMapView;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -151,7 +160,8 @@ public class ParentHomeTest {
         MainActivity app = parent("pre-trip@example.com", true, "Ana Santos", "Leo Santos");
         connect(app, true);
         await(app, ParentHomeSheetView.class);
-        await(app, "Here's today's school ride.");
+        ViewGroup greeting = (ViewGroup) await(app, "Here's today's school ride.").getParent().getParent();
+        assertTrue(greeting.getChildAt(2) instanceof ImageView);
         assertNotNull(Host.find(Host.screen(app), "Kuya Ben Cruz"));
         assertNotNull(Host.first(Host.screen(app), ParentGoogleMapView.class));
         Host.find(Host.screen(app), "Call driver").performClick();
@@ -189,6 +199,15 @@ public class ParentHomeTest {
         push(app, "student_picked_up");
         await(app, ParentActiveTripView.class);
         await(app, "min away");
+        BuzzSignalView buzz = Host.first(Host.screen(app), BuzzSignalView.class);
+        List<Paint.Style> arcs = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override public void drawArc(RectF oval, float start, float sweep, boolean center, Paint paint) { arcs.add(paint.getStyle()); }
+        };
+        buzz.layout(0, 0, 26, 26);
+        buzz.draw(canvas);
+        buzz.draw(canvas);
+        assertEquals("the rings stay strokes when drawn again", Collections.nCopies(4, Paint.Style.STROKE), arcs);
         assertNotNull(Host.find(Host.screen(app), "On the way to school"));
     }
 
