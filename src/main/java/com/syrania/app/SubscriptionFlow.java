@@ -1852,7 +1852,7 @@ final class SubscriptionFlow {
      */
     private void finishInactivePayment() {
         api.post("/api/subscription/checkout", request("ACKNOWLEDGE"),
-                (code, body, bytes, form) -> open());
+                (code, body, bytes, form) -> { if (!closed) open(); });
     }
 
     private void loading() {
