@@ -160,9 +160,7 @@ final class AccountLoadingView extends FrameLayout {
         @Override
         protected void onVisibilityChanged(View changedView, int visibility) {
             super.onVisibilityChanged(changedView, visibility);
-            if (animator != null) {
-                sync();
-            }
+            sync();
         }
 
         @Override
