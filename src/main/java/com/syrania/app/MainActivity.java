@@ -474,31 +474,31 @@ public class MainActivity extends Activity {
     }
 
     /** The driver setup form's Create / Save, reached through ActivityFormClickListener. */
-    static void $r8$lambda$Bc3cBPIAfiCtU6M7bUV70yZWZ8U(MainActivity activity, JSONObject object, EditText text, EditText text1, TextView label,
-            EditText text2, TextView label1, EditText text3, EditText text4, EditText text5, Button button, View view) {
-        String service = text.getText().toString().trim();
-        String name = text1.getText().toString().trim();
-        String mobile = text2.getText().toString().trim();
-        String plate = text4.getText().toString().trim();
-        String time = text5.getText().toString().trim();
+    static void submitDriverForm(MainActivity activity, JSONObject acceptanceOrProfile, EditText serviceName, EditText driverName, TextView honorific,
+            EditText driverMobile, TextView vehicleType, EditText vehicleName, EditText plateNumber, EditText pickupTime, Button button, View view) {
+        String service = serviceName.getText().toString().trim();
+        String name = driverName.getText().toString().trim();
+        String mobile = driverMobile.getText().toString().trim();
+        String plate = plateNumber.getText().toString().trim();
+        String time = pickupTime.getText().toString().trim();
         String error = service.isEmpty() ? "Enter your service name."
                 : name.isEmpty() ? "Enter your name."
                 : mobile.isEmpty() ? "Enter your mobile number."
                 : plate.isEmpty() ? "Enter your plate number."
                 : !time.matches("([01]\\d|2[0-3]):[0-5]\\d") ? "Enter the morning pick-up time as HH:mm." : null;
         if (error != null) { activity.toast(error); return; }
-        boolean create = object.has("termsAccepted");
+        boolean create = acceptanceOrProfile.has("termsAccepted");
         button.setEnabled(false);
         try {
-            JSONObject body = new JSONObject().put("serviceName", service).put("driverName", name).put("honorific", label.getText().toString())
-                    .put("driverMobile", mobile).put("vehicleType", label1.getText().toString()).put("vehicleName", text3.getText().toString().trim())
+            JSONObject body = new JSONObject().put("serviceName", service).put("driverName", name).put("honorific", honorific.getText().toString())
+                    .put("driverMobile", mobile).put("vehicleType", vehicleType.getText().toString()).put("vehicleName", vehicleName.getText().toString().trim())
                     .put("plateNumber", plate).put("pickupTime", time);
             SyraniaApi.Callback done = (status, response, bytes, type) -> {
                 if (status >= 200 && status < 300) { activity.loadAccount(); return; }
                 button.setEnabled(true);
                 activity.toast(response == null ? "Unable to save your profile." : response.optString("error", "Unable to save your profile."));
             };
-            if (create) activity.api.post("/api/account", body.put("role", "driver").put("acceptance", object), done);
+            if (create) activity.api.post("/api/account", body.put("role", "driver").put("acceptance", acceptanceOrProfile), done);
             else activity.api.patch("/api/account", body, done);
         } catch (Exception e) {
             button.setEnabled(true);
@@ -506,27 +506,27 @@ public class MainActivity extends Activity {
     }
 
     /** A child dialog's "Riding today" / "Not riding today", reached through ActivityDialogClickListener. */
-    static void $r8$lambda$jdfEKjo49jbU__gVZJ7RLzOCoKU(MainActivity activity, Dialog dialog, JSONObject object, Button button, Button button1, View view) {
-        boolean riding = view == button;
-        button.setEnabled(false);
-        button1.setEnabled(false);
+    static void submitAttendance(MainActivity activity, Dialog dialog, JSONObject child, Button ridingButton, Button notRidingButton, View view) {
+        boolean riding = view == ridingButton;
+        ridingButton.setEnabled(false);
+        notRidingButton.setEnabled(false);
         try {
-            JSONObject body = new JSONObject().put("childId", object.optString("id")).put("status", riding ? "riding" : "not_riding");
+            JSONObject body = new JSONObject().put("childId", child.optString("id")).put("status", riding ? "riding" : "not_riding");
             activity.api.post("/api/children/attendance", body, (status, response, bytes, type) -> {
-                button.setEnabled(true);
-                button1.setEnabled(true);
+                ridingButton.setEnabled(true);
+                notRidingButton.setEnabled(true);
                 if (status < 200 || status >= 300) {
                     activity.toast(response == null ? "Unable to update attendance." : response.optString("error", "Unable to update attendance."));
                     return;
                 }
-                (riding ? button : button1).setSelected(true);
-                (riding ? button1 : button).setSelected(false);
+                (riding ? ridingButton : notRidingButton).setSelected(true);
+                (riding ? notRidingButton : ridingButton).setSelected(false);
                 dialog.dismiss();
                 if (activity.parent != null) activity.parent.attendanceChanged(response);
             });
         } catch (Exception e) {
-            button.setEnabled(true);
-            button1.setEnabled(true);
+            ridingButton.setEnabled(true);
+            notRidingButton.setEnabled(true);
         }
     }
 
