@@ -1,6 +1,7 @@
 package com.syrania.app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
@@ -29,8 +30,8 @@ public class LocationTrackingService extends Service implements LocationListener
     public void onCreate() {
         super.onCreate();
         api = new SyraniaApi(this);
-        NotificationManager manager = (NotificationManager) SyraniaSound$$ExternalSyntheticApiModelOutline0.m(this, NotificationManager.class);
-        android.app.NotificationChannel channel = SyraniaSound$$ExternalSyntheticApiModelOutline0.m(CHANNEL, getString(R.string.location_channel_name), NotificationManager.IMPORTANCE_LOW);
+        NotificationManager manager = (NotificationManager) PlatformCalls.systemService(this, NotificationManager.class);
+        NotificationChannel channel = PlatformCalls.notificationChannel(CHANNEL, getString(R.string.location_channel_name), NotificationManager.IMPORTANCE_LOW);
         channel.setDescription(getString(R.string.location_channel_description));
         manager.createNotificationChannel(channel);
         Notification notification = new NotificationCompat.Builder(this, CHANNEL).setSmallIcon(R.mipmap.ic_launcher)
@@ -38,7 +39,7 @@ public class LocationTrackingService extends Service implements LocationListener
                 .setOngoing(true).build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(0x4c4f4301, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         else startForeground(0x4c4f4301, notification);
-        locations = (LocationManager) SyraniaSound$$ExternalSyntheticApiModelOutline0.m(this, LocationManager.class);
+        locations = (LocationManager) PlatformCalls.systemService(this, LocationManager.class);
         try {
             locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000L, 0f, this, Looper.getMainLooper());
         } catch (SecurityException e) {

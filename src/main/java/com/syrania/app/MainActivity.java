@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
             return;
         }
-        LocationManager locations = (LocationManager) SyraniaSound$$ExternalSyntheticApiModelOutline0.m(this, LocationManager.class);
+        LocationManager locations = (LocationManager) PlatformCalls.systemService(this, LocationManager.class);
         Location last = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (last != null) { ready.done(last); return; }
         locations.requestSingleUpdate(LocationManager.GPS_PROVIDER, ready::done, getMainLooper());

@@ -1,7 +1,7 @@
 package com.syrania.app;
 
-/** Internal desugaring helper. */
-public final class ParentHomeSchedule$$ExternalSyntheticBackport0 {
+/** Sets the login view's accessibility pane title. */
+public final class LoginPaneTitle {
   /**
    * Forwards to View.setAccessibilityPaneTitle on the given view.
    */
