@@ -262,7 +262,7 @@ final class ConnectionInviteFlow {
         if (driver) {
             loading("Loading your students…");
             int requestGeneration = generation;
-            api.get(PATH + "?students=1", (status, json, raw, error) -> {
+            api.get(PATH + "?students=1", (status, json, bytes, type) -> {
                 if (!valid(requestGeneration)) return;
                 if (!okay(status, json)) showError(json, this::chooseCurrentStudent);
                 else studentChoices(json.optJSONArray("items"));
@@ -300,7 +300,7 @@ final class ConnectionInviteFlow {
         leaveInvite();
         loading("Loading invitations…");
         int requestGeneration = generation;
-        api.get(PATH, (status, json, raw, error) -> {
+        api.get(PATH, (status, json, bytes, type) -> {
             if (!valid(requestGeneration)) return;
             if (!okay(status, json)) {
                 showError(json, this::loadList);
@@ -369,7 +369,7 @@ final class ConnectionInviteFlow {
     private void fetch(String code) {
         int requestGeneration = generation;
         // The token is URL-encoded so characters such as '&' or '#' cannot break the query string.
-        api.get(PATH + "?token=" + Uri.encode(code), (status, json, raw, error) -> {
+        api.get(PATH + "?token=" + Uri.encode(code), (status, json, bytes, type) -> {
             if (!valid(requestGeneration)) return;
             if (!okay(status, json)) showError(json, () -> fetch(code));
             else {
@@ -391,7 +391,7 @@ final class ConnectionInviteFlow {
         busy = true;
         loading(message);
         int requestGeneration = generation;
-        api.post(PATH, request, (status, json, raw, error) -> {
+        api.post(PATH, request, (status, json, bytes, type) -> {
             if (!valid(requestGeneration)) return;
             busy = false;
             if (!okay(status, json)) {
@@ -399,7 +399,7 @@ final class ConnectionInviteFlow {
                 // error. Without one, as in a failed create, the full error screen with retry is
                 // shown.
                 if (invite != null) {
-                    this.error = json != null
+                    error = json != null
                             ? json.optString("error", "Unable to connect. Please try again.")
                             : "Unable to connect. Please try again.";
                     render();
@@ -408,7 +408,7 @@ final class ConnectionInviteFlow {
                 return;
             }
             invite = json;
-            this.error = "";
+            error = "";
             render();
             schedule();
         });
@@ -432,7 +432,7 @@ final class ConnectionInviteFlow {
         int requestGeneration = generation;
         String code = invite.optString("token");
         String inviteStatus = invite.optString("status");
-        api.get(PATH + "?token=" + Uri.encode(code), (status, json, raw, error) -> {
+        api.get(PATH + "?token=" + Uri.encode(code), (status, json, bytes, type) -> {
             // The response is dropped if the shown invite changed to a different token while the
             // request was in flight.
             if (!valid(requestGeneration) || invite == null || !code.equals(invite.optString("token"))) return;

@@ -2,6 +2,7 @@ package com.syrania.app;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -118,7 +119,7 @@ final class ParentAccountSetupView extends LinearLayout {
         mapFrame = new FrameLayout(context); mapFrame.setBackground(SyraniaViews.bg(0xffe7f0f5, dp(14), 0, 0));
         mapFrame.setClipToOutline(true); mapFrame.addView(interactiveMap, new FrameLayout.LayoutParams(-1, -1));
         page.addView(mapFrame, new LayoutParams(-1, dp(104)));
-        pinButton = SyraniaViews.button(context, "⊙  Set exact pin", -1, SyraniaViews.BLUE);
+        pinButton = SyraniaViews.button(context, "⊙  Set exact pin", Color.WHITE, SyraniaViews.BLUE);
         pinButton.setTextSize(12); pinButton.setPadding(dp(10), 0, dp(10), 0); pinButton.setElevation(dp(3));
         FrameLayout.LayoutParams pinParams = new FrameLayout.LayoutParams(-2, dp(40), Gravity.TOP | Gravity.END);
         pinParams.setMargins(dp(6), dp(6), dp(6), 0);
@@ -127,9 +128,9 @@ final class ParentAccountSetupView extends LinearLayout {
         pinLabel = SyraniaViews.text(context, restored.optString("pickupAddress"), 12, SOFT, false);
         pinLabel.setMaxLines(3); pinLabel.setPadding(0, dp(6), 0, dp(4)); page.addView(pinLabel);
 
-        Button current = SyraniaViews.button(context, "⊙  Use current location", -1, SyraniaViews.BLUE);
+        Button current = SyraniaViews.button(context, "⊙  Use current location", Color.WHITE, SyraniaViews.BLUE);
         current.setTextSize(15); current.setTypeface(Typeface.DEFAULT);
-        current.setBackground(SyraniaViews.bg(-1, dp(13), 0xffb8d0fa, dp(1)));
+        current.setBackground(SyraniaViews.bg(Color.WHITE, dp(13), 0xffb8d0fa, dp(1)));
         current.setOnClickListener(view -> { if (!saving) listener.currentLocation(); });
         page.addView(current, new LayoutParams(-1, dp(48)));
         LinearLayout addRow = SyraniaViews.row(context); View leftLine = line(); View rightLine = line();
@@ -147,7 +148,7 @@ final class ParentAccountSetupView extends LinearLayout {
         space(page, 8); page.addView(addRow);
 
         LinearLayout bottom = column(); bottom.setPadding(dp(12), dp(8), dp(12), dp(10));
-        bottom.setBackgroundColor(-1); continueButton = SyraniaViews.button(context, "Continue", SyraniaViews.BLUE, -1);
+        bottom.setBackgroundColor(Color.WHITE); continueButton = SyraniaViews.button(context, "Continue", SyraniaViews.BLUE, Color.WHITE);
         continueButton.setBackground(SyraniaViews.gradient(0xff006aff, 0xff0858ef, dp(13)));
         continueButton.setOnClickListener(view -> {
             if (saving) return;
@@ -180,10 +181,10 @@ final class ParentAccountSetupView extends LinearLayout {
         e.setMinHeight(0); e.setId(View.generateViewId()); e.setPadding(dp(10), 0, dp(8), 0); e.setBackgroundColor(0); return e;
     }
     private View control(TextView field, SyraniaIconView.Icon icon) {
-        LinearLayout row = SyraniaViews.row(getContext()); row.setBackground(SyraniaViews.bg(-1, dp(13), LINE, dp(1)));
+        LinearLayout row = SyraniaViews.row(getContext()); row.setBackground(SyraniaViews.bg(Color.WHITE, dp(13), LINE, dp(1)));
         row.setPadding(dp(12), 0, dp(7), 0);
         SyraniaIconView leading = new SyraniaIconView(getContext(), icon, 0xff7c86a3);
-        leading.setImportantForAccessibility(SyraniaIconView.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        leading.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         row.addView(leading, new LayoutParams(dp(20), dp(20)));
         row.addView(field, new LayoutParams(0, -1, 1f));
         if (!(field instanceof EditText)) {
@@ -200,8 +201,8 @@ final class ParentAccountSetupView extends LinearLayout {
         space(parent, top); TextView label = SyraniaViews.text(getContext(), text, 14, INK, false);
         // For a control row, child 1 is the field itself, since child 0 is the leading icon. The
         // label is linked to that field for accessibility.
-        View first = control instanceof ViewGroup ? ((ViewGroup) control).getChildAt(1) : control;
-        label.setLabelFor(first.getId());
+        View field = control instanceof ViewGroup ? ((ViewGroup) control).getChildAt(1) : control;
+        label.setLabelFor(field.getId());
         parent.addView(label); space(parent, 5); parent.addView(control, new LayoutParams(-1, dp(48)));
     }
     private TextView dropdown(String value, String hint, String[] options, String label) {
@@ -295,7 +296,7 @@ final class ParentAccountSetupView extends LinearLayout {
                     for (SchoolLocationPickerView.Suggestion suggestion : suggestions) {
                         TextView option = SyraniaViews.text(getContext(), suggestion.title + "\n" + suggestion.address, 13, INK, false);
                         option.setPadding(dp(12), dp(12), dp(12), dp(12));
-                        option.setBackground(SyraniaViews.bg(-1, dp(8), LINE, dp(1)));
+                        option.setBackground(SyraniaViews.bg(Color.WHITE, dp(8), LINE, dp(1)));
                         // The tag is set only while setText runs, so the watcher ignores this
                         // single change. It is cleared right after so that later typing searches
                         // again.

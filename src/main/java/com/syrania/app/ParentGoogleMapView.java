@@ -464,7 +464,7 @@ final class ParentGoogleMapView extends FrameLayout {
         String path = String.format(java.util.Locale.US,
             "/api/road-route?originLat=%.7f&originLng=%.7f&destinationLat=%.7f&destinationLng=%.7f",
             driverLatitude, driverLongitude, destinationLatitude, destinationLongitude);
-        api.get(path, (status, route, raw, error) -> {
+        api.get(path, (status, route, bytes, type) -> {
             // A response from an older routeGeneration belongs to a destination that has since
             // changed or been replaced by a preview, so it is dropped. routeInFlight was already
             // reset when the generation changed.

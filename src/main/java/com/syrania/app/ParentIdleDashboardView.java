@@ -2,6 +2,7 @@ package com.syrania.app;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.text.TextUtils;
@@ -33,10 +34,10 @@ final class ParentIdleDashboardView extends FrameLayout {
     void notifications();
   }
 
-  static final int INK = -16448251;
-  static final int GRAY = -11314318;
-  static final int YELLOW = -8381;
-  static final int BLUE = -16753921;
+  static final int INK = 0xFF050505;
+  static final int GRAY = 0xFF535B72;
+  static final int YELLOW = 0xFFFFDF43;
+  static final int BLUE = SyraniaViews.BLUE;
 
   private final View header;
   private final View childAvatar;
@@ -73,7 +74,7 @@ final class ParentIdleDashboardView extends FrameLayout {
                           JSONObject child, JSONObject connection, JSONObject lastTrip,
                           boolean checked, boolean notifications, Actions actions) {
     super(context);
-    setBackgroundColor(-1);
+    setBackgroundColor(Color.WHITE);
     this.header = header;
     this.childAvatar = childAvatar;
     this.driverAvatar = driverAvatar;
@@ -151,7 +152,7 @@ final class ParentIdleDashboardView extends FrameLayout {
     LinearLayout hero = column();
     hero.setPadding(s(19), tight ? SyraniaViews.dp(context, 9) : s(21), s(17),
                     tight ? SyraniaViews.dp(context, 9) : s(17));
-    hero.setBackground(SyraniaViews.bg(-2888, s(20), 0, 0));
+    hero.setBackground(SyraniaViews.bg(0xFFFFF4B8, s(20), 0, 0));
     FrameLayout heroContent = new FrameLayout(context);
     LinearLayout heroText = column();
     heroText.addView(label(checked
@@ -183,7 +184,7 @@ final class ParentIdleDashboardView extends FrameLayout {
       @Override protected void onDraw(Canvas canvas) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         float width = getWidth(), height = getHeight();
-        paint.setColor(-8544);
+        paint.setColor(0xFFFFDEA0);
         canvas.drawCircle(width * .45f, height * .55f, width * .31f, paint);
         Path field = new Path(); field.moveTo(width * .34f, height * .75f);
         field.cubicTo(width * .50f, height * .16f, width * .68f, height * .61f,
@@ -193,7 +194,7 @@ final class ParentIdleDashboardView extends FrameLayout {
         canvas.drawRoundRect(width * .69f, height * .11f, width * .96f, height * .23f,
                              height * .06f, height * .06f, paint);
         canvas.drawCircle(width * .84f, height * .13f, height * .10f, paint);
-        paint.setColor(-10790089);
+        paint.setColor(0xFF5B5B37);
         paint.setStrokeWidth(SyraniaViews.dp(context, 1));
         canvas.drawLine(width * .04f, height * .88f, width * .98f, height * .88f, paint);
       }
@@ -250,7 +251,7 @@ final class ParentIdleDashboardView extends FrameLayout {
     serviceRow.setGravity(Gravity.CENTER_VERTICAL);
     serviceRow.setPadding(s(12), tight ? SyraniaViews.dp(context, 6) : s(15), s(12),
                           tight ? SyraniaViews.dp(context, 6) : s(15));
-    serviceRow.setBackground(SyraniaViews.bg(-1, s(12), -2301461, SyraniaViews.dp(context, 1)));
+    serviceRow.setBackground(SyraniaViews.bg(Color.WHITE, s(12), 0xFFDCE1EB, SyraniaViews.dp(context, 1)));
     serviceRow.addView(driverAvatar, new LinearLayout.LayoutParams(s(53), s(53)));
     LinearLayout driverText = column(); driverText.setPadding(s(13), 0, s(7), 0);
     TextView driverName = label(value(connection, "driverName", "No service connected"),
@@ -281,7 +282,7 @@ final class ParentIdleDashboardView extends FrameLayout {
     boolean validTrip = validTrip(lastTrip);
     LinearLayout sectionHeader = SyraniaViews.row(context);
     sectionHeader.setGravity(Gravity.CENTER_VERTICAL);
-    sectionHeader.addView(label("Last trip", 18, -16249039, true),
+    sectionHeader.addView(label("Last trip", 18, 0xFF080F31, true),
                           new LinearLayout.LayoutParams(0, -2, 1));
     TextView tripLink = label(validTrip ? "View details  ›" : "View history  ›",
                               13, BLUE, false);
@@ -295,13 +296,13 @@ final class ParentIdleDashboardView extends FrameLayout {
 
     LinearLayout tripCard = column(); tripCard.setPadding(s(14), tight ? SyraniaViews.dp(context, 6) : s(12), s(14),
                                        tight ? SyraniaViews.dp(context, 6) : s(12));
-    tripCard.setBackground(SyraniaViews.bg(-1, s(12), -2301461, SyraniaViews.dp(context, 1)));
+    tripCard.setBackground(SyraniaViews.bg(Color.WHITE, s(12), 0xFFDCE1EB, SyraniaViews.dp(context, 1)));
     if (validTrip) {
       boolean home = "arrived_at_home".equals(lastTrip.optString("status"));
       long completedAt = lastTrip.optLong("completedAt");
       LinearLayout completedRow = SyraniaViews.row(context); completedRow.setGravity(Gravity.CENTER_VERTICAL);
-      FrameLayout icon = new FrameLayout(context); icon.setBackground(SyraniaViews.bg(-1510401, s(27), 0, 0));
-      icon.addView(new SyraniaIconView(context, home ? SyraniaIconView.Icon.HOME_CHECK : SyraniaIconView.Icon.SCHOOL, -16378041),
+      FrameLayout icon = new FrameLayout(context); icon.setBackground(SyraniaViews.bg(0xFFE8F3FF, s(27), 0, 0));
+      icon.addView(new SyraniaIconView(context, home ? SyraniaIconView.Icon.HOME_CHECK : SyraniaIconView.Icon.SCHOOL, 0xFF061747),
                    new FrameLayout.LayoutParams(s(29), s(29), Gravity.CENTER));
       completedRow.addView(icon, new LinearLayout.LayoutParams(s(51), s(51)));
       LinearLayout completedText = column(); completedText.setPadding(s(12), 0, s(7), 0);
@@ -309,8 +310,8 @@ final class ParentIdleDashboardView extends FrameLayout {
                                   small ? 15 : 16, INK, true));
       completedText.addView(label(tripDate(completedAt, System.currentTimeMillis()), 12, GRAY, false));
       completedRow.addView(completedText, new LinearLayout.LayoutParams(0, -2, 1));
-      TextView badge = label("Completed", 11, -15512310, false); badge.setPadding(s(12), s(7), s(12), s(7));
-      badge.setBackground(SyraniaViews.bg(-1573912, s(18), 0, 0));
+      TextView badge = label("Completed", 11, 0xFF134D0A, false); badge.setPadding(s(12), s(7), s(12), s(7));
+      badge.setBackground(SyraniaViews.bg(0xFFE7FBE8, s(18), 0, 0));
       completedRow.addView(badge, new LinearLayout.LayoutParams(-2, -2)); tripCard.addView(completedRow);
       space(tripCard, tight ? 4 : 10); rule(tripCard); space(tripCard, tight ? 4 : 10);
       LinearLayout footer = SyraniaViews.row(context);
@@ -320,9 +321,9 @@ final class ParentIdleDashboardView extends FrameLayout {
                      new LinearLayout.LayoutParams(-2, -2));
       tripCard.addView(footer);
     } else {
-      tripCard.setBackground(SyraniaViews.bg(-657672, s(12), -2301461, SyraniaViews.dp(context, 1)));
+      tripCard.setBackground(SyraniaViews.bg(0xFFF5F6F8, s(12), 0xFFDCE1EB, SyraniaViews.dp(context, 1)));
       LinearLayout empty = SyraniaViews.row(context); empty.setGravity(Gravity.CENTER_VERTICAL);
-      FrameLayout icon = new FrameLayout(context); icon.setBackground(SyraniaViews.bg(-1446928, s(27), 0, 0));
+      FrameLayout icon = new FrameLayout(context); icon.setBackground(SyraniaViews.bg(0xFFE9EBF0, s(27), 0, 0));
       icon.addView(new SyraniaIconView(context, SyraniaIconView.Icon.HISTORY, GRAY),
                    new FrameLayout.LayoutParams(s(30), s(30), Gravity.CENTER));
       empty.addView(icon, new LinearLayout.LayoutParams(s(51), s(51)));
@@ -338,7 +339,7 @@ final class ParentIdleDashboardView extends FrameLayout {
     // blank space below it.
     page.addView(new View(context), new LinearLayout.LayoutParams(-1, 0, 1));
 
-    dock = column(); dock.setBackgroundColor(-1); rule(dock);
+    dock = column(); dock.setBackgroundColor(Color.WHITE); rule(dock);
     LinearLayout navigation = SyraniaViews.row(context); navigation.setPadding(s(10), s(7), s(10), s(5));
     navigation.addView(tab("Home", SyraniaIconView.Icon.HOME, true, actions::home),
                        new LinearLayout.LayoutParams(0, -1, 1));
@@ -404,7 +405,7 @@ final class ParentIdleDashboardView extends FrameLayout {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
   }
 
-  private LinearLayout column() { LinearLayout row = new LinearLayout(getContext()); row.setOrientation(LinearLayout.VERTICAL); return row; }
+  private LinearLayout column() { LinearLayout column = new LinearLayout(getContext()); column.setOrientation(LinearLayout.VERTICAL); return column; }
   /**
    * The size is scaled by fitScale, but kept above a floor that depends on the design size: 20 sp
    * for 27 sp and up, 14 sp for 20 sp and up, otherwise 11 sp. This keeps shrunken pages readable.
@@ -424,14 +425,14 @@ final class ParentIdleDashboardView extends FrameLayout {
     } return fallback;
   }
   private void space(LinearLayout parent, int height) { parent.addView(SyraniaViews.gap(getContext(), height)); }
-  private void rule(LinearLayout parent) { View line = new View(getContext()); line.setBackgroundColor(-2235928); parent.addView(line, new LinearLayout.LayoutParams(-1, s(1))); }
+  private void rule(LinearLayout parent) { View line = new View(getContext()); line.setBackgroundColor(0xFFDDE1E8); parent.addView(line, new LinearLayout.LayoutParams(-1, s(1))); }
 
   /**
    * A disabled button is dimmed to 35%. Its click listener also checks enabled itself, so the
    * action never runs while disabled.
    */
   private View contact(SyraniaIconView.Icon icon, String description, boolean enabled, Runnable action) {
-    FrameLayout button = new FrameLayout(getContext()); button.setBackground(SyraniaViews.bg(-1444865, s(26), 0, 0));
+    FrameLayout button = new FrameLayout(getContext()); button.setBackground(SyraniaViews.bg(0xFFE9F3FF, s(26), 0, 0));
     button.addView(new SyraniaIconView(getContext(), icon, BLUE), new FrameLayout.LayoutParams(s(25), s(25), Gravity.CENTER));
     button.setContentDescription(description); button.setEnabled(enabled); button.setAlpha(enabled ? 1f : .35f);
     button.setOnClickListener(v -> { if (enabled) action.run(); }); return button;
@@ -439,10 +440,10 @@ final class ParentIdleDashboardView extends FrameLayout {
 
   private View tab(String text, SyraniaIconView.Icon icon, boolean selected, Runnable action) {
     LinearLayout tab = column(); tab.setGravity(Gravity.CENTER);
-    FrameLayout pill = new FrameLayout(getContext()); pill.setBackground(SyraniaViews.bg(selected ? -3147 : 0, s(24), 0, 0));
+    FrameLayout pill = new FrameLayout(getContext()); pill.setBackground(SyraniaViews.bg(selected ? 0xFFFFF3B5 : 0, s(24), 0, 0));
     pill.addView(new SyraniaIconView(getContext(), icon, selected ? INK : GRAY), new FrameLayout.LayoutParams(s(27), s(27), Gravity.CENTER));
     tab.addView(pill, new LinearLayout.LayoutParams(s(60), s(37)));
-    TextView label = label(text, 12, selected ? -16314572 : GRAY, false); label.setGravity(Gravity.CENTER); tab.addView(label);
+    TextView label = label(text, 12, selected ? 0xFF070F34 : GRAY, false); label.setGravity(Gravity.CENTER); tab.addView(label);
     tab.setContentDescription(text); tab.setSelected(selected); tab.setOnClickListener(v -> action.run()); return tab;
   }
 

@@ -114,9 +114,8 @@ final class ParentPreTripView extends LinearLayout {
     private LinearLayout surface(int color, int radiusDp) {
         LinearLayout value = column();
         value.setPadding(dp(10), dp(10), dp(10), dp(10));
-        // -1 is Color.WHITE when passed as the colour, giving a white 1dp-wide outline on the
-        // card.
-        value.setBackground(SyraniaViews.bg(color, dp(radiusDp), -1, dp(1)));
+        // A white 1dp-wide outline on the card.
+        value.setBackground(SyraniaViews.bg(color, dp(radiusDp), Color.WHITE, dp(1)));
         value.setElevation(dp(2));
         return value;
     }
@@ -206,7 +205,7 @@ final class ParentPreTripView extends LinearLayout {
     }
 
     private View mainCard(JSONObject connection) {
-        LinearLayout card = surface(-1, 17);
+        LinearLayout card = surface(Color.WHITE, 17);
         LinearLayout header = SyraniaViews.row(context);
         header.setGravity(Gravity.TOP);
         FrameLayout badge = new FrameLayout(context);
@@ -246,25 +245,25 @@ final class ParentPreTripView extends LinearLayout {
         String honorific = clean(connection, "honorific");
         // A driver counts as assigned whenever a driver name is present. No connection id is
         // required here.
-        boolean approved = !name.isEmpty();
+        boolean hasDriver = !name.isEmpty();
         // The honorific is prefixed only when the name doesn't already start with "Kuya" or "Ate"
         // (case-insensitive), which avoids output like "Kuya Kuya Ben".
-        if (approved && !honorific.isEmpty() && !name.matches("(?i)^(Kuya|Ate)\\s+.*")) {
+        if (hasDriver && !honorific.isEmpty() && !name.matches("(?i)^(Kuya|Ate)\\s+.*")) {
             name = honorific + " " + name;
         }
         LinearLayout driver = column();
         driver.setPadding(dp(10), 0, dp(7), 0);
-        driver.addView(label(approved ? name : "No assigned driver", 14, INK, true));
+        driver.addView(label(hasDriver ? name : "No assigned driver", 14, INK, true));
         String vehicle = clean(connection, "vehicleName");
         String plate = clean(connection, "plateNumber");
         // Shows the vehicle and plate joined by a dot, or whichever one exists. Both empty yields
         // an empty line.
-        String service = approved
+        String service = hasDriver
                 ? (vehicle.isEmpty() ? plate : plate.isEmpty() ? vehicle : vehicle + " · " + plate)
                 : "Connect school service";
         driver.addView(label(service, 11, GRAY, false));
         details.addView(driver, new LayoutParams(0, -2, 1f));
-        details.addView(contactButton("Message", SyraniaIconView.Icon.MESSAGES, approved,
+        details.addView(contactButton("Message", SyraniaIconView.Icon.MESSAGES, hasDriver,
                 () -> actions.message(connection)), new LayoutParams(dp(62), dp(52)));
         String driverPhone = clean(connection, "driverMobile");
         LayoutParams callParams = new LayoutParams(dp(51), dp(52));
@@ -299,7 +298,7 @@ final class ParentPreTripView extends LinearLayout {
      * This alternate horizontal layout of the driver card is not used by the constructor.
      */
     private View legacyMainCard(JSONObject connection) {
-        LinearLayout card = surface(-1, 17);
+        LinearLayout card = surface(Color.WHITE, 17);
         card.setOrientation(HORIZONTAL);
         card.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout timeline = SyraniaViews.row(context);
@@ -307,7 +306,7 @@ final class ParentPreTripView extends LinearLayout {
         timeline.setPadding(dp(3), dp(7), dp(7), dp(7));
         FrameLayout iconBadge = new FrameLayout(context);
         iconBadge.setBackground(SyraniaViews.bg(Color.rgb(239, 191, 71), dp(24), 0, 0));
-        iconBadge.addView(new SyraniaIconView(context, SyraniaIconView.Icon.CLOCK, -1),
+        iconBadge.addView(new SyraniaIconView(context, SyraniaIconView.Icon.CLOCK, Color.WHITE),
                 new FrameLayout.LayoutParams(dp(25), dp(25), Gravity.CENTER));
         timeline.addView(iconBadge, new LayoutParams(dp(compact ? 38 : 44), dp(compact ? 38 : 44)));
         LinearLayout textColumn = column();
@@ -331,7 +330,7 @@ final class ParentPreTripView extends LinearLayout {
         driver.setPadding(dp(5), dp(3), 0, dp(3));
         String name = clean(connection, "driverName");
         // This variant also requires a connectionId or id before a driver counts as assigned.
-        boolean approved = !name.isEmpty()
+        boolean hasDriver = !name.isEmpty()
                 && (!clean(connection, "connectionId").isEmpty() || !clean(connection, "id").isEmpty());
         driver.addView(avatar(connection, "driverPhotoUrl", true), new LayoutParams(dp(compact ? 51 : 58), dp(compact ? 51 : 58)));
         space(driver, 5);
@@ -343,7 +342,7 @@ final class ParentPreTripView extends LinearLayout {
         }
         String baseName = name.replaceFirst("(?i)^(Kuya|Ate)\\s+", "");
         String first = baseName.split("\\s+")[0];
-        String driverLine = approved ? (honorific.isEmpty() ? first : honorific + " " + first) : "No assigned driver";
+        String driverLine = hasDriver ? (honorific.isEmpty() ? first : honorific + " " + first) : "No assigned driver";
         TextView driverName = label(driverLine, compact ? 13 : 14, INK, true);
         driverName.setGravity(Gravity.CENTER);
         driverName.setMaxLines(2);
@@ -352,7 +351,7 @@ final class ParentPreTripView extends LinearLayout {
         String vehicle = clean(connection, "vehicleName");
         String plate = clean(connection, "plateNumber");
         String details = vehicle.isEmpty() ? plate : plate.isEmpty() ? vehicle : vehicle + " • " + plate;
-        if (!approved) details = "Connect a school service";
+        if (!hasDriver) details = "Connect a school service";
         else if (details.isEmpty()) details = "Vehicle details not provided";
         TextView vehicleText = label(details, compact ? 10 : 12, GRAY, false);
         vehicleText.setGravity(Gravity.CENTER);
@@ -362,18 +361,18 @@ final class ParentPreTripView extends LinearLayout {
         LinearLayout messageButton = SyraniaViews.row(context);
         messageButton.setGravity(Gravity.CENTER);
         messageButton.setBackground(SyraniaViews.bg(Color.rgb(224, 239, 255), dp(10), 0, 0));
-        messageButton.addView(new SyraniaIconView(context, SyraniaIconView.Icon.MESSAGES, approved ? SyraniaViews.BLUE : GRAY),
+        messageButton.addView(new SyraniaIconView(context, SyraniaIconView.Icon.MESSAGES, hasDriver ? SyraniaViews.BLUE : GRAY),
                 new LayoutParams(dp(19), dp(19)));
-        TextView messageText = label("Message", compact ? 13 : 14, approved ? SyraniaViews.BLUE : GRAY, true);
+        TextView messageText = label("Message", compact ? 13 : 14, hasDriver ? SyraniaViews.BLUE : GRAY, true);
         messageText.setPadding(dp(5), 0, 0, 0);
         messageButton.addView(messageText);
-        messageButton.setContentDescription(approved
+        messageButton.setContentDescription(hasDriver
                 ? "Message " + name : "No assigned driver to message");
-        messageButton.setEnabled(approved);
-        messageButton.setAlpha(approved ? 1f : .55f);
-        // The listener and focus are set only when approved, so the disabled button is never
+        messageButton.setEnabled(hasDriver);
+        messageButton.setAlpha(hasDriver ? 1f : .55f);
+        // The listener and focus are set only with a driver, so the disabled button is never
         // clickable here.
-        if (approved) {
+        if (hasDriver) {
             messageButton.setOnClickListener(view -> actions.message(connection));
             messageButton.setFocusable(true);
         }
@@ -385,7 +384,7 @@ final class ParentPreTripView extends LinearLayout {
     }
 
     private View childrenCard(JSONArray children, boolean attendanceLoaded) {
-        LinearLayout card = surface(-1, 16);
+        LinearLayout card = surface(Color.WHITE, 16);
         LinearLayout header = SyraniaViews.row(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(new SyraniaIconView(context, SyraniaIconView.Icon.PASSENGERS, SyraniaViews.BLUE),
@@ -423,7 +422,7 @@ final class ParentPreTripView extends LinearLayout {
             LinearLayout row = SyraniaViews.row(context);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(5), dp(5), dp(5), dp(5));
-            row.setBackground(SyraniaViews.bg(-1, dp(13), Color.rgb(239, 244, 251), dp(1)));
+            row.setBackground(SyraniaViews.bg(Color.WHITE, dp(13), Color.rgb(239, 244, 251), dp(1)));
             row.addView(avatar(child, "photoUrl", false), new LayoutParams(dp(compact ? 42 : 49), dp(compact ? 42 : 49)));
             LinearLayout identity = column();
             identity.setPadding(dp(9), 0, dp(4), 0);
@@ -438,11 +437,11 @@ final class ParentPreTripView extends LinearLayout {
                 schoolText.setEllipsize(TextUtils.TruncateAt.END);
                 identity.addView(schoolText);
             }
-            JSONObject morning = child.optJSONObject("homeArrival");
-            JSONObject afternoon = child.optJSONObject("schoolArrival");
+            JSONObject homeArrival = child.optJSONObject("homeArrival");
+            JSONObject schoolArrival = child.optJSONObject("schoolArrival");
             // The homeArrival record wins over schoolArrival whenever it exists, even if it
             // belongs to another child or is incomplete.
-            JSONObject latest = morning == null ? afternoon : morning;
+            JSONObject latest = homeArrival == null ? schoolArrival : homeArrival;
             // An arrival counts only when its childId matches this child and completedAt is a
             // positive epoch-millisecond value.
             boolean arrived = latest != null && clean(child, "id").equals(clean(latest, "childId"))
@@ -509,7 +508,7 @@ final class ParentPreTripView extends LinearLayout {
      * The safety card is not added by the constructor.
      */
     private View safety() {
-        LinearLayout card = surface(-1, 15);
+        LinearLayout card = surface(Color.WHITE, 15);
         card.setOrientation(HORIZONTAL);
         card.setGravity(Gravity.CENTER_VERTICAL);
         ImageView shield = new ImageView(context);

@@ -44,12 +44,12 @@ final class ParentUpgradeHomeView extends FrameLayout {
 
         ScrollView scroller = new ScrollView(context) {
             @Override
-            protected void onScrollChanged(int left, int current, int oldLeft, int oldTop) {
-                super.onScrollChanged(left, current, oldLeft, oldTop);
+            protected void onScrollChanged(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                super.onScrollChanged(scrollX, scrollY, oldScrollX, oldScrollY);
                 // The map is kept level with the scroll position, so it moves with the content as
                 // if it were part of the scrolling column. Scrolling 120 px down moves the map up
                 // by 120 px.
-                map.setTranslationY(-current);
+                map.setTranslationY(-scrollY);
             }
         };
         scroller.setFillViewport(true);
@@ -255,8 +255,8 @@ final class ParentUpgradeHomeView extends FrameLayout {
      * which matches the map being moved by the scroll amount.
      */
     @Override
-    protected void onLayout(boolean changed, int left, int top3, int right, int bottom) {
-        super.onLayout(changed, left, top3, right, bottom);
+    protected void onLayout(boolean changed, int left, int layoutTop, int right, int bottom) {
+        super.onLayout(changed, left, layoutTop, right, bottom);
         map.setMapWindow(top.getBottom(), sheet.getTop());
     }
 
@@ -423,7 +423,7 @@ final class ParentUpgradeHomeView extends FrameLayout {
          * text starts 24 units in. This keeps the layout the same whatever the badge position. The
          * paint's typeface and text size are changed here and stay set afterwards.
          */
-        void badge(Canvas canvas, float x, float y, float width, float height, int background, int iconColor, String title, String caption, boolean pin) {
+        void badge(Canvas canvas, float x, float y, float width, float height, int background, int iconColor, String title, String caption, boolean bell) {
             fill(background);
             canvas.drawRoundRect(new RectF(x, y, x + width, y + height), 11, 11, paint);
             canvas.save();
@@ -431,7 +431,7 @@ final class ParentUpgradeHomeView extends FrameLayout {
             paint.setColor(iconColor);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1.8f);
-            if (pin) {
+            if (bell) {
                 canvas.drawArc(new RectF(3, 0, 12, 12), 180, 180, false, paint);
                 canvas.drawLine(3, 6, 2, 12, paint); canvas.drawLine(12, 6, 13, 12, paint); canvas.drawLine(2, 12, 13, 12, paint);
                 canvas.drawArc(new RectF(5, 12, 10, 16), 0, 180, false, paint);

@@ -58,10 +58,10 @@ final class SignupAgreementDialog {
 
         Button termsButton = SyraniaViews.button(
                 activity, "Read Terms & Conditions",
-                -1379329, SyraniaViews.BLUE);
+                0xFFEAF3FF, SyraniaViews.BLUE);
         Button privacyButton = SyraniaViews.button(
                 activity, "Read Privacy Policy",
-                -1379329, SyraniaViews.BLUE);
+                0xFFEAF3FF, SyraniaViews.BLUE);
         // The same loaded document is reused for both readers, so the versions read match the
         // versions submitted.
         termsButton.setOnClickListener(view -> read(activity, document, false));
