@@ -94,13 +94,13 @@ final class ApprovedDriverDashboardView extends View {
      * stays aligned even if the aspect ratio differs from the crop; e.g. a view 1546 wide doubles
      * the 773-pixel crop width.
      */
-    private RectF mapped(Rect source) {
-        float scaleX = getWidth() / (float) this.source.width();
-        float scaleY = getHeight() / (float) this.source.height();
-        return new RectF((source.left - this.source.left) * scaleX,
-                (source.top - this.source.top) * scaleY,
-                (source.right - this.source.left) * scaleX,
-                (source.bottom - this.source.top) * scaleY);
+    private RectF mapped(Rect artwork) {
+        float scaleX = getWidth() / (float) source.width();
+        float scaleY = getHeight() / (float) source.height();
+        return new RectF((artwork.left - source.left) * scaleX,
+                (artwork.top - source.top) * scaleY,
+                (artwork.right - source.left) * scaleX,
+                (artwork.bottom - source.top) * scaleY);
     }
 
     @Override

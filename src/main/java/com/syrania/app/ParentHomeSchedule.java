@@ -9,8 +9,6 @@ final class ParentHomeSchedule {
     static String title(JSONObject summary, long now) {
         long next = summary == null ? 0L : summary.optLong("nextRideAt", 0L);
         if (next <= 0L) return "Your next school ride";
-        Calendar manila = Calendar.getInstance(TimeZone.getTimeZone("Asia/Manila"));
-        manila.setTimeInMillis(now);
         Calendar ride = Calendar.getInstance(TimeZone.getTimeZone("Asia/Manila"));
         ride.setTimeInMillis(next);
         // Whole Manila calendar days between the ride and now: 1 means tomorrow, and a negative
@@ -28,7 +26,7 @@ final class ParentHomeSchedule {
         // Manila is a fixed UTC+8 (28,800,000 ms). Shifting by this offset, flooring to whole days
         // and shifting back gives local midnight. floorDiv keeps the result correct for values
         // before the epoch.
-        long manila = millis + 28_800_000L;
-        return Math.floorDiv(manila, 86_400_000L) * 86_400_000L - 28_800_000L;
+        long shifted = millis + 28_800_000L;
+        return Math.floorDiv(shifted, 86_400_000L) * 86_400_000L - 28_800_000L;
     }
 }

@@ -122,12 +122,12 @@ final class ParentIdleHomeView extends ScrollView {
                 paint.setStrokeWidth(1.8f);
                 paint.setStrokeJoin(Paint.Join.ROUND);
                 paint.setStrokeCap(Paint.Cap.ROUND);
-                Path route = new Path();
-                route.moveTo(5, 18); route.lineTo(3, 18); route.quadTo(2, 18, 2, 16);
-                route.lineTo(2, 7); route.quadTo(2, 4, 5, 4); route.lineTo(17, 4);
-                route.quadTo(18, 4, 19, 6); route.lineTo(25, 12); route.lineTo(25, 17);
-                route.quadTo(25, 18, 23, 18);
-                canvas.drawPath(route, paint);
+                Path busOutline = new Path();
+                busOutline.moveTo(5, 18); busOutline.lineTo(3, 18); busOutline.quadTo(2, 18, 2, 16);
+                busOutline.lineTo(2, 7); busOutline.quadTo(2, 4, 5, 4); busOutline.lineTo(17, 4);
+                busOutline.quadTo(18, 4, 19, 6); busOutline.lineTo(25, 12); busOutline.lineTo(25, 17);
+                busOutline.quadTo(25, 18, 23, 18);
+                canvas.drawPath(busOutline, paint);
                 canvas.drawLine(9, 18, 17, 18, paint); canvas.drawLine(2, 10, 23, 10, paint);
                 canvas.drawLine(11, 4, 11, 10, paint); canvas.drawLine(17, 4, 17, 10, paint);
                 canvas.drawCircle(7, 18, 2.5f, paint); canvas.drawCircle(20, 18, 2.5f, paint);

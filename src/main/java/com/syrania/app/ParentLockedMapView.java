@@ -80,11 +80,11 @@ final class ParentLockedMapView extends View {
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setColor(0xffb9dff3);
         paint.setStrokeWidth(dp(30));
-        Path ring = new Path();
-        ring.moveTo(w * 1.05f, h * 0.18f);
-        ring.cubicTo(w * 0.80f, h * 0.40f, w * 0.96f, h * 0.49f, w * 0.69f, h * 0.63f);
-        ring.cubicTo(w * 0.46f, h * 0.76f, w * 0.65f, h * 0.83f, w * 0.78f, h * 1.08f);
-        canvas.drawPath(ring, paint);
+        Path river = new Path();
+        river.moveTo(w * 1.05f, h * 0.18f);
+        river.cubicTo(w * 0.80f, h * 0.40f, w * 0.96f, h * 0.49f, w * 0.69f, h * 0.63f);
+        river.cubicTo(w * 0.46f, h * 0.76f, w * 0.65f, h * 0.83f, w * 0.78f, h * 1.08f);
+        canvas.drawPath(river, paint);
 
         canvas.save();
         // Street lines overshoot the view on all sides so the rotated grid still covers every

@@ -60,12 +60,12 @@ final class ParentRideView extends FrameLayout {
             addView(mapArea, new LayoutParams(-1, -1));
             top.setPadding(dp(12), dp(5), dp(12), 0);
             top.addView(mapControls, new LinearLayout.LayoutParams(-1, dp(54)));
-            LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(dp(205), dp(62)); pp.gravity = 1; pp.topMargin = dp(6);
+            LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(dp(205), dp(62)); pp.gravity = Gravity.CENTER_HORIZONTAL; pp.topMargin = dp(6);
             serviceControls.setBackground(SyraniaViews.bg(0xfaffffff, dp(21), 0xffeeeeee, dp(1))); serviceControls.setElevation(dp(6)); top.addView(serviceControls, pp);
             addView(top, new LayoutParams(-1, -2, Gravity.TOP));
             bottom.setPadding(dp(18), 0, dp(18), dp(10)); bottom.setBackground(SyraniaViews.bg(0xffffffff, dp(22), 0, 0)); bottom.setElevation(dp(8));
             View handle = new View(c); handle.setBackground(SyraniaViews.bg(0xffb7b7b7, dp(3), 0, 0));
-            LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(dp(38), dp(4)); hp.gravity = 1; hp.topMargin = dp(13); hp.bottomMargin = dp(22); bottom.addView(handle, hp);
+            LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(dp(38), dp(4)); hp.gravity = Gravity.CENTER_HORIZONTAL; hp.topMargin = dp(13); hp.bottomMargin = dp(22); bottom.addView(handle, hp);
             LinearLayout eta = SyraniaViews.row(c); eta.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout left = column(); left.addView(kicker(arrived ? "AT YOUR STOP" : "ARRIVING IN")); left.addView(etaNumber(), new LinearLayout.LayoutParams(-1, -2));
             eta.addView(left, new LinearLayout.LayoutParams(0, -2, 1)); View v = new View(c); v.setBackgroundColor(0xffe7e7e7); eta.addView(v, new LinearLayout.LayoutParams(dp(1), dp(70)));
@@ -124,7 +124,7 @@ final class ParentRideView extends FrameLayout {
             line(content);
             LinearLayout school = SyraniaViews.row(c); school.setGravity(Gravity.CENTER_VERTICAL); school.setPadding(dp(7), dp(13), dp(2), dp(4));
             school.addView(new SyraniaIconView(c, SyraniaIconView.Icon.SCHOOL, INK), new LinearLayout.LayoutParams(dp(25), dp(25)));
-            LinearLayout st = column(); st.setPadding(dp(14), 0, dp(4), 0); model.optBoolean("dropOff");
+            LinearLayout st = column(); st.setPadding(dp(14), 0, dp(4), 0);
             st.addView(kicker("DESTINATION")); st.addView(label(model.optString("school", "School not assigned"), 12, false));
             school.addView(st, new LinearLayout.LayoutParams(0, -2, 1));
             // schoolEta is filled in by updateEta and shows a time only when the route heads to

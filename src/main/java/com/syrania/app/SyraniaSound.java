@@ -48,7 +48,7 @@ final class SyraniaSound {
             case DROP_OFF_TRIP_STARTED:
                 return R.raw.trip_started;
             case DRIVER_APPROACHING:
-            case "driver_on_way":
+            case NEXT_STUDENT:
                 return R.raw.going_to_next_student;
             case NEW_MESSAGE:
                 return R.raw.notification;
@@ -114,20 +114,20 @@ final class SyraniaSound {
     }
 
     /**
-     * Buzzes need a non-empty notification id plus both push and buzz alerts switched on; either
+     * Buzzes need a non-empty buzz id plus both push and buzz alerts switched on; either
      * switch defaults to on when never set.
      */
-    static void playBuzzOnce(Context context, String notificationId) {
+    static void playBuzzOnce(Context context, String buzzId) {
         SharedPreferences preferences = context.getSharedPreferences(
                 "syrania_parent_preferences",
                 Context.MODE_PRIVATE
         );
-        if (notificationId == null ||
-                notificationId.isEmpty() ||
+        if (buzzId == null ||
+                buzzId.isEmpty() ||
                 !preferences.getBoolean("push_enabled", true) ||
                 !preferences.getBoolean("buzz_alerts_enabled", true)
         ) return;
-        playOnce(context, BUZZ_PARENT, notificationId);
+        playOnce(context, BUZZ_PARENT, buzzId);
     }
 
     /** Plays the event's sound without any de-duplication. */
@@ -148,7 +148,7 @@ final class SyraniaSound {
         try {
             // A buzz still playing is not cut off by another event's sound; a new buzz may replace
             // it.
-            if (active != null && "buzz_parent".equals(activeEvent) && !"buzz_parent".equals(event) &&
+            if (active != null && BUZZ_PARENT.equals(activeEvent) && !BUZZ_PARENT.equals(event) &&
                     active.isPlaying()) return false;
             Uri sound = Uri.parse(
                     "android.resource://" + context.getPackageName() + "/raw/" +
@@ -156,8 +156,8 @@ final class SyraniaSound {
             NotificationManager manager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // With app notifications off, the sound stays silent as well.
-            if (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled()) return false;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !manager.areNotificationsEnabled()) return false;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel =
                         manager.getNotificationChannel(SyraniaMessagingService.channelId(event));
                 // A configured channel decides whether and which sound plays.

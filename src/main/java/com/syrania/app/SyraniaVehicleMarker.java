@@ -16,7 +16,7 @@ final class SyraniaVehicleMarker {
      * Marker width in density-independent units for native maps; web markers are drawn from a 132
      * px source.
      */
-    static final int WEB_WIDTH_PX = 44;
+    static final int NATIVE_WIDTH_DP = 44;
     private static final int WEB_SOURCE_WIDTH_PX = 132;
     private static String cachedWebDataUri;
 
@@ -27,7 +27,7 @@ final class SyraniaVehicleMarker {
      */
     static Bitmap nativeBitmap(Context context) {
         return scaledBitmap(context,
-                Math.round(context.getResources().getDisplayMetrics().density * WEB_WIDTH_PX));
+                Math.round(context.getResources().getDisplayMetrics().density * NATIVE_WIDTH_DP));
     }
 
     /**
