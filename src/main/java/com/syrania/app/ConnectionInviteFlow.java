@@ -187,8 +187,8 @@ final class ConnectionInviteFlow {
         // Covers back presses and outside taps that dismiss without calling close(). It drops the
         // same pending work, but only for the sheet still shown: a replaced sheet's late dismissal
         // leaves the new one alone.
-        dialog.setOnDismissListener(closed -> {
-            if (closed != dialog) return;
+        dialog.setOnDismissListener(dismissed -> {
+            if (dismissed != dialog) return;
             generation++;
             handler.removeCallbacksAndMessages(null);
         });

@@ -420,8 +420,8 @@ public class MainActivity extends Activity {
     }
 
     // Driver setup form, also opened to edit the profile.
-    void showDriverForm(JSONObject object) {
-        JSONObject profile = object.has("termsAccepted") ? new JSONObject() : object;
+    void showDriverForm(JSONObject acceptanceOrProfile) {
+        JSONObject profile = acceptanceOrProfile.has("termsAccepted") ? new JSONObject() : acceptanceOrProfile;
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         int pad = SyraniaViews.dp(this, 20);
@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
         EditText plate = formField(page, "Plate number", profile.optString("plateNumber"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         EditText time = formField(page, "Morning pick-up time (HH:mm)", profile.optString("pickupTime"), InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
         Button create = SyraniaViews.button(this, profile.length() == 0 ? "Create" : "Save", SyraniaViews.BLUE, 0xFFFFFFFF);
-        create.setOnClickListener(new ActivityFormClickListener(this, object, service, name, honorific, mobile, vehicle, vehicleName, plate, time, create));
+        create.setOnClickListener(new ActivityFormClickListener(this, acceptanceOrProfile, service, name, honorific, mobile, vehicle, vehicleName, plate, time, create));
         page.addView(SyraniaViews.gap(this, 10));
         page.addView(create, new LinearLayout.LayoutParams(-1, SyraniaViews.dp(this, 50)));
         if (profile.length() > 0) {

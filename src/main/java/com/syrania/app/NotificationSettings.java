@@ -45,7 +45,7 @@ final class NotificationSettings {
                     SharedPreferences.Editor editor = prefs.edit();
                     for (int i = 0; i < SWITCHES.length; i++) editor.putBoolean(SWITCHES[i][0], switches[i].isChecked());
                     editor.apply();
-                    if (switches[0].isChecked() && Build.VERSION.SDK_INT >= 33
+                    if (switches[0].isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
                     }

@@ -501,15 +501,15 @@ final class ParentGoogleMapView extends FrameLayout {
                     .width(dp(6)).geodesic(false);
             ArrayList<LatLng> nextPoints = new ArrayList<>();
             LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-            int valid = 0;
+            int validCount = 0;
             for (int i = 0; i < points.length(); i++) {
                 JSONObject point = points.optJSONObject(i); if (point == null) continue;
                 double lat = point.optDouble("lat", Double.NaN), lng = point.optDouble("lng", Double.NaN);
-                if (valid(lat, lng)) { LatLng ll = new LatLng(lat, lng); options.add(ll); nextPoints.add(ll); bounds.include(ll); valid++; }
+                if (valid(lat, lng)) { LatLng ll = new LatLng(lat, lng); options.add(ll); nextPoints.add(ll); bounds.include(ll); validCount++; }
             }
             // Fewer than two usable points cannot form a line, so the previous polyline and
             // routePoints are kept.
-            if (valid < 2) return;
+            if (validCount < 2) return;
             if (routeLine != null) routeLine.remove();
             routeLine = googleMap.addPolyline(options);
             routePoints.clear(); routePoints.addAll(nextPoints);

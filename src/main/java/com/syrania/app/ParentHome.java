@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /** The parent home: plan check, then the screen for the ride's state, polling while live. */
 final class ParentHome {
-    /** The home screens of app-map's table. */
+    /** The home screens, one for each state of the plan and the ride. */
     enum Screen { UPGRADE, PRE_TRIP, RIDE, ACTIVE, ARRIVAL, DASHBOARD, IDLE }
 
     private static final long POLL_MS = 5_000L, BUZZ_MS = 60_000L;
@@ -480,7 +480,7 @@ final class ParentHome {
     private void notifications() { NotificationSettings.show(activity, () -> notificationsShown.accept(notificationsOn())); }
 
     private boolean notificationsOn() {
-        return activity.getSharedPreferences("syrania_parent_preferences", Context.MODE_PRIVATE).getBoolean("push_enabled", true)
+        return activity.getSharedPreferences(NotificationSettings.PREFERENCES, Context.MODE_PRIVATE).getBoolean("push_enabled", true)
                 && activity.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }
 
